@@ -1,0 +1,19 @@
+package com.garletia.tcat.util;
+
+import com.garletia.common.util.StartupScriptRunner;
+
+public class TcatStartupScriptRunner extends StartupScriptRunner {
+
+    @Override
+    protected String getBaseDirectory() {
+        String base;
+        base = System.getProperty("catalina.base");
+        if (base == null) {
+            base = System.getProperty("catalina.home");
+        }
+        if (base == null) {
+            base = super.getBaseDirectory();
+        }  
+        return base;
+    }
+}

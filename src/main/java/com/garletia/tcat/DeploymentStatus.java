@@ -1,0 +1,5 @@
+package com.garletia.tcat;
+
+public enum DeploymentStatus {
+    DELETING, DEPLOYED, FAILED, IN_PROGRESS, SUCCESSFUL, UNDEPLOYED
+}

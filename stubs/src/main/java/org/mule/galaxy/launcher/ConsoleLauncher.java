@@ -1,0 +1,63 @@
+/* Host stand-in: the registry program that loads the Tcat console plug-in (not the real host). */
+package org.mule.galaxy.launcher;
+
+import java.io.File;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.Engine;
+import org.apache.catalina.Host;
+import org.apache.catalina.core.StandardContext;
+import org.apache.catalina.startup.Embedded;
+
+/**
+ * Starts the console: an embedded Tomcat 6 on 127.0.0.1 whose console context loads the host's beans with the
+ * plug-ins' ones. Settings (system properties): galaxy.port (default 8080), galaxy.data (default ./galaxy-data).
+ */
+public class ConsoleLauncher {
+
+    /** The Spring files of the host and of every plug-in. */
+    public static final String[] CONFIG_LOCATIONS = {
+        "classpath:/META-INF/galaxy-host.xml", "classpath*:/META-INF/galaxy-applicationContext.xml"};
+
+    private final Embedded embedded = new Embedded();
+    private StandardContext console;
+
+    public void start(int port, File base) throws Exception {
+        new File(base, "webapps/console").mkdirs();
+        embedded.setCatalinaHome(base.getAbsolutePath());
+        Engine engine = embedded.createEngine();
+        engine.setDefaultHost("localhost");
+        Host host = embedded.createHost("localhost", new File(base, "webapps").getAbsolutePath());
+        engine.addChild(host);
+        console = (StandardContext) embedded.createContext("", new File(base, "webapps/console").getAbsolutePath());
+        console.addParameter("contextConfigLocation", CONFIG_LOCATIONS[0] + " " + CONFIG_LOCATIONS[1]);
+        console.addApplicationListener("org.springframework.web.context.ContextLoaderListener");
+        host.addChild(console);
+        embedded.addEngine(engine);
+        embedded.addConnector(embedded.createConnector("127.0.0.1", port, false));
+        embedded.start();
+    }
+
+    public Context getConsole() {
+        return console;
+    }
+
+    public void stop() throws Exception {
+        embedded.stop();
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = Integer.parseInt(System.getProperty("galaxy.port", "8080"));
+        File data = new File(System.getProperty("galaxy.data", "galaxy-data"));
+        System.setProperty("galaxy.data", data.getAbsolutePath());
+        ConsoleLauncher launcher = new ConsoleLauncher();
+        launcher.start(port, new File(data, "tomcat"));
+        if (!launcher.getConsole().getAvailable()) {
+            System.err.println("The console did not start; see the log above.");
+            launcher.stop();
+            System.exit(1);
+        }
+        System.out.println("Console running on http://127.0.0.1:" + port + "/");
+        Thread.currentThread().join();
+    }
+}

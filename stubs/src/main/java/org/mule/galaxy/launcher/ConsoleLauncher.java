@@ -2,6 +2,7 @@
 package org.mule.galaxy.launcher;
 
 import java.io.File;
+import java.net.InetAddress;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.Engine;
@@ -9,9 +10,13 @@ import org.apache.catalina.Host;
 import org.apache.catalina.core.StandardContext;
 import org.apache.catalina.startup.Embedded;
 
+import com.garletia.agent.Agent;
+
 /**
  * Starts the console: an embedded Tomcat 6 on 127.0.0.1 whose console context loads the host's beans with the
- * plug-ins' ones. Settings (system properties): galaxy.port (default 8080), galaxy.data (default ./galaxy-data).
+ * plug-ins' ones, with the console's own local agent at /agent (its HTTPS connector on its own port).
+ * Settings (system properties): galaxy.port (default 8080), galaxy.httpsPort (default 8443),
+ * galaxy.data (default ./galaxy-data), tcat.mdns.address (default 127.0.0.1).
  */
 public class ConsoleLauncher {
 
@@ -22,7 +27,7 @@ public class ConsoleLauncher {
     private final Embedded embedded = new Embedded();
     private StandardContext console;
 
-    public void start(int port, File base) throws Exception {
+    public void start(int port, int httpsPort, File base) throws Exception {
         new File(base, "webapps/console").mkdirs();
         embedded.setCatalinaHome(base.getAbsolutePath());
         Engine engine = embedded.createEngine();
@@ -34,8 +39,12 @@ public class ConsoleLauncher {
         console.addApplicationListener("org.springframework.web.context.ContextLoaderListener");
         host.addChild(console);
         embedded.addEngine(engine);
+        Agent agent = new Agent(new File(base, "agent"));
+        agent.mount(embedded, host);
         embedded.addConnector(embedded.createConnector("127.0.0.1", port, false));
+        embedded.addConnector(agent.createHttpsConnector("127.0.0.1", httpsPort));
         embedded.start();
+        agent.announce(InetAddress.getByName(System.getProperty("tcat.mdns.address", "127.0.0.1")));
     }
 
     public Context getConsole() {
@@ -51,7 +60,7 @@ public class ConsoleLauncher {
         File data = new File(System.getProperty("galaxy.data", "galaxy-data"));
         System.setProperty("galaxy.data", data.getAbsolutePath());
         ConsoleLauncher launcher = new ConsoleLauncher();
-        launcher.start(port, new File(data, "tomcat"));
+        launcher.start(port, Integer.getInteger("galaxy.httpsPort", 8443).intValue(), new File(data, "tomcat"));
         if (!launcher.getConsole().getAvailable()) {
             System.err.println("The console did not start; see the log above.");
             launcher.stop();

@@ -45,10 +45,18 @@ public class JcrItem implements Item {
 
     private final JcrRegistry registry;
     private final String uuid;
+    private String name;
 
     JcrItem(JcrRegistry registry, String uuid) {
         this.registry = registry;
         this.uuid = uuid;
+    }
+
+    /** The item of an item node, with its name read at once. */
+    static JcrItem of(JcrRegistry registry, Node node) throws RepositoryException {
+        JcrItem item = new JcrItem(registry, node.getIdentifier());
+        item.name = node.getProperty(NAME).getString();
+        return item;
     }
 
     Node node(Session session) throws RepositoryException {
@@ -63,12 +71,16 @@ public class JcrItem implements Item {
         return "item$" + uuid;
     }
 
+    /** The name, read once: it stays known after the item is deleted. */
     public String getName() {
-        return (String) read(new JcrCallback() {
-            public Object doInJcr(Session session) throws RepositoryException {
-                return node(session).getProperty(NAME).getString();
-            }
-        });
+        if (name == null) {
+            name = (String) read(new JcrCallback() {
+                public Object doInJcr(Session session) throws RepositoryException {
+                    return node(session).getProperty(NAME).getString();
+                }
+            });
+        }
+        return name;
     }
 
     /** Renames the item (its node moves with the name). */
@@ -76,13 +88,15 @@ public class JcrItem implements Item {
         read(new JcrCallback() {
             public Object doInJcr(Session session) throws RepositoryException {
                 Node node = node(session);
-                String path = node.getParent().getPath();
-                session.move(node.getPath(), (path.equals("/") ? "" : path) + "/"
-                    + org.apache.jackrabbit.util.Text.escapeIllegalJcrChars(name));
+                String nodeName = org.apache.jackrabbit.util.Text.escapeIllegalJcrChars(name);
+                if (!node.getName().equals(nodeName)) {
+                    session.move(node.getPath(), node.getParent().getPath() + "/" + nodeName);
+                }
                 node.setProperty(NAME, name);
                 return null;
             }
         });
+        this.name = name;
     }
 
     public String getPath() {
@@ -98,13 +112,12 @@ public class JcrItem implements Item {
     }
 
     public Item getParent() {
-        String parent = (String) read(new JcrCallback() {
+        return (Item) read(new JcrCallback() {
             public Object doInJcr(Session session) throws RepositoryException {
                 Node p = node(session).getParent();
-                return p.hasProperty(TYPE) ? p.getIdentifier() : null;
+                return p.hasProperty(TYPE) ? of(registry, p) : null;
             }
         });
-        return parent == null ? null : new JcrItem(registry, parent);
     }
 
     public Type getType() {
@@ -148,24 +161,19 @@ public class JcrItem implements Item {
     /** The items under the node with this id (under the root when null), oldest first. */
     @SuppressWarnings("unchecked")
     static List<Item> children(final JcrRegistry registry, final String uuid) throws RegistryException {
-        List<String> ids = (List<String>) registry.run(new JcrCallback() {
+        return (List<Item>) registry.run(new JcrCallback() {
             public Object doInJcr(Session session) throws RepositoryException {
-                List<String> ids = new ArrayList<String>();
+                List<Item> items = new ArrayList<Item>();
                 Node node = uuid == null ? registry.items(session) : session.getNodeByIdentifier(uuid);
                 for (NodeIterator it = node.getNodes(); it.hasNext();) {
                     Node child = it.nextNode();
                     if (child.hasProperty(TYPE)) {
-                        ids.add(child.getIdentifier());
+                        items.add(of(registry, child));
                     }
                 }
-                return ids;
+                return items;
             }
         });
-        List<Item> items = new ArrayList<Item>();
-        for (String id : ids) {
-            items.add(new JcrItem(registry, id));
-        }
-        return items;
     }
 
     public Item getItem(String name) throws NotFoundException, RegistryException {
@@ -232,6 +240,7 @@ public class JcrItem implements Item {
             throw new DuplicateItemException(name);
         }
         JcrItem item = new JcrItem(registry, id);
+        item.name = name;
         if (properties != null) {
             for (Map.Entry<String, Object> e : properties.entrySet()) {
                 item.setProperty(e.getKey(), e.getValue());

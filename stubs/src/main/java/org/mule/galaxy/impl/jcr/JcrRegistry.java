@@ -72,26 +72,26 @@ public class JcrRegistry implements Registry {
             throw new NotFoundException(id);
         }
         final String uuid = id.substring(i + 1);
-        Boolean found = (Boolean) run(new JcrCallback() {
+        Item item = (Item) run(new JcrCallback() {
             public Object doInJcr(Session session) throws RepositoryException {
                 try {
                     Node node = session.getNodeByIdentifier(uuid);
-                    return Boolean.valueOf(node.hasProperty(JcrItem.TYPE));
+                    return node.hasProperty(JcrItem.TYPE) ? JcrItem.of(JcrRegistry.this, node) : null;
                 } catch (ItemNotFoundException e) {
-                    return Boolean.FALSE;
+                    return null;
                 } catch (IllegalArgumentException e) {
-                    return Boolean.FALSE;
+                    return null;
                 }
             }
         });
-        if (!found.booleanValue()) {
+        if (item == null) {
             throw new NotFoundException(id);
         }
-        return new JcrItem(this, uuid);
+        return item;
     }
 
     public Item getItemByPath(final String path) throws NotFoundException, RegistryException {
-        String uuid = (String) run(new JcrCallback() {
+        Item item = (Item) run(new JcrCallback() {
             public Object doInJcr(Session session) throws RepositoryException {
                 Node node = items(session);
                 for (String name : path.split("/")) {
@@ -102,13 +102,13 @@ public class JcrRegistry implements Registry {
                         }
                     }
                 }
-                return node.hasProperty(JcrItem.TYPE) ? node.getIdentifier() : null;
+                return node.hasProperty(JcrItem.TYPE) ? JcrItem.of(JcrRegistry.this, node) : null;
             }
         });
-        if (uuid == null) {
+        if (item == null) {
             throw new NotFoundException(path);
         }
-        return new JcrItem(this, uuid);
+        return item;
     }
 
     public NewItemResult newItem(String name, Type type)

@@ -107,10 +107,11 @@ public class AbstractReflectionDao<T> implements Dao<T> {
     protected void persist(Node node, Object bean) throws RepositoryException {
         for (PropertyDescriptor pd : properties(bean.getClass())) {
             String name = pd.getName();
-            Object value = read(bean, name);
-            if ("id".equals(name)) {
+            if ("id".equals(name) || !isNodeProperty(pd)) {
                 continue;
-            } else if (value instanceof Item) {
+            }
+            Object value = read(bean, name);
+            if (value instanceof Item) {
                 JcrUtil.setJava(node, name, ((Item) value).getId());
             } else if (value instanceof Enum) {
                 JcrUtil.setJava(node, name, ((Enum<?>) value).name());
@@ -119,6 +120,11 @@ public class AbstractReflectionDao<T> implements Dao<T> {
             }
         }
         write(bean, "id", node.getIdentifier());
+    }
+
+    /** Whether a bean property is kept as a node property; a subclass may keep some as child nodes instead. */
+    protected boolean isNodeProperty(PropertyDescriptor property) {
+        return true;
     }
 
     protected T build(Node node) throws RepositoryException {

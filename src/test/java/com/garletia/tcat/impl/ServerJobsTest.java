@@ -1,0 +1,183 @@
+package com.garletia.tcat.impl;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import junit.framework.TestCase;
+
+import org.apache.catalina.core.StandardContext;
+import org.apache.commons.io.FileUtils;
+import org.mule.galaxy.ee.common.dto.AlreadyPairedException;
+import org.mule.galaxy.ee.common.dto.PairingException;
+import org.mule.galaxy.ee.common.dto.ServerGroup;
+import org.mule.galaxy.ee.common.dto.ServerTypeDestination;
+import org.mule.galaxy.launcher.ConsoleLauncher;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
+
+import com.garletia.agent.ManagedTomcat;
+import com.garletia.common.remoting.RemoteContext;
+import com.garletia.tcat.DiscoveredServer;
+import com.garletia.tcat.Server;
+import com.garletia.tcat.monitoring.api.SystemService;
+
+/** The server jobs through the console's wiring, with managed Tomcats on loopback ports. */
+public class ServerJobsTest extends TestCase {
+
+    private ClassPathXmlApplicationContext context;
+    private ServerManagerImpl serverManager;
+    private ManagedTomcat tomcat;
+    private int http;
+    private int ajp;
+    private int https;
+
+    protected void setUp() throws Exception {
+        File data = new File("target/servers-" + getName());
+        FileUtils.deleteDirectory(data);
+        System.setProperty("galaxy.data", data.getAbsolutePath());
+        System.setProperty("tcat.mdns.address", "127.0.0.1");
+        context = new ClassPathXmlApplicationContext(ConsoleLauncher.CONFIG_LOCATIONS);
+        serverManager = (ServerManagerImpl) context.getBean("serverManager");
+        http = freePort();
+        ajp = freePort();
+        https = freePort();
+        tomcat = new ManagedTomcat(new File(data, "tomcat"), http, ajp, https, "127.0.0.1");
+        tomcat.start();
+    }
+
+    protected void tearDown() throws Exception {
+        tomcat.stop();
+        context.close();
+    }
+
+    private static int freePort() throws IOException {
+        ServerSocket socket = new ServerSocket(0);
+        int port = socket.getLocalPort();
+        socket.close();
+        return port;
+    }
+
+    private String groupId(String name) throws Exception {
+        return serverManager.getServerGroupByName(name).getId();
+    }
+
+    private Map<String, String> agentEnvironment(String serverId) throws Exception {
+        RemoteContext.setServerId(serverId);
+        return ((SystemService) context.getBean("systemService")).getEnvironmentVariables();
+    }
+
+    public void testRegisterByUrl() throws Exception {
+        Server server = serverManager.register("one", "http://localhost:" + http + "/agent",
+                                               Arrays.asList(groupId("Production")));
+        assertEquals("https://localhost:" + https + "/agent", server.getAgentUrl());
+        assertEquals(Arrays.asList("http://localhost:" + http, "ajp://localhost:" + ajp, "https://localhost:" + https),
+                     server.getHosts());
+        assertTrue(serverManager.getServer(server.getId()).getHealth().getLastStatus().equals("ok"));
+        assertEquals("Production", server.getGroups().get(0).getName());
+        assertTrue(agentEnvironment(server.getId()).containsKey("JAVA_OPTS"));
+
+        try {
+            serverManager.register("again", "http://localhost:" + http + "/agent", null);
+            fail("registered twice");
+        } catch (AlreadyPairedException expected) {
+        }
+        try {
+            serverManager.register("none", "http://localhost:" + http + "/nothing", null);
+            fail("registered a URL with no agent");
+        } catch (PairingException expected) {
+        }
+    }
+
+    public void testDiscoveredServerRegistersOverAjp() throws Exception {
+        tomcat.stop();
+        // no HTTP connector: the first host the agent announces is its AJP one
+        tomcat = new ManagedTomcat(new File(System.getProperty("galaxy.data"), "ajp-tomcat"), -1, ajp, https, "127.0.0.1");
+        tomcat.start();
+        DiscoveredServer discovered = null;
+        for (int i = 0; i < 40 && discovered == null; i++) {
+            List<DiscoveredServer> servers = serverManager.getDiscoveredServers(0, 10);
+            if (servers.isEmpty()) {
+                Thread.sleep(500);
+            } else {
+                discovered = servers.get(0);
+            }
+        }
+        assertNotNull("nothing discovered", discovered);
+        assertEquals("ajp://127.0.0.1:" + ajp, discovered.getHosts().get(0));
+
+        Map<String, Exception> errors = serverManager.register(Collections.singletonMap(discovered.getId(), "found"), null);
+        assertTrue(errors.toString(), errors.isEmpty());
+        Server server = serverManager.getServerByName("found", false);
+        assertEquals("https://127.0.0.1:" + https + "/agent", server.getAgentUrl());
+        assertTrue(serverManager.getDiscoveredServers(0, 10).isEmpty());
+    }
+
+    public void testServersAndGroups() throws Exception {
+        Server server = serverManager.register("one", "http://localhost:" + http + "/agent", null);
+        ServerGroup web = new ServerGroup();
+        web.setName("Web");
+        String webId = serverManager.saveServerGroup(web);
+        assertEquals("Web", serverManager.getServerGroup(webId).getName());
+
+        Map<String, String> env = new HashMap<String, String>();
+        env.put("CATALINA_OPTS", "-Dx=1");
+        server.setName("renamed");
+        server.setEnvironmentVariables(env);
+        server.setGroups(Arrays.asList(serverManager.getServerGroup(webId)));
+        serverManager.saveServer(server);
+        assertEquals("-Dx=1", agentEnvironment(server.getId()).get("CATALINA_OPTS"));
+        assertTrue(agentEnvironment(server.getId()).containsKey("JAVA_OPTS"));
+
+        assertEquals("renamed", serverManager.getServersForGroup(webId, 0, 10, null).getData().get(0).getName());
+        assertEquals(0, serverManager.getServerCount(groupId("Test")));
+        assertEquals(1, serverManager.getTotalServerCount());
+        List<ServerTypeDestination> suggested = serverManager.suggestServers("ren", 10);
+        assertEquals("renamed", suggested.get(0).getName());
+
+        serverManager.addServersToGroup(Arrays.asList(server.getId()), groupId("Test"), false);
+        assertEquals(1, serverManager.getServerCount(groupId("Test")));
+        serverManager.removeServersFromGroup(Arrays.asList(server.getId()), webId, false);
+        assertEquals(0, serverManager.getServerCount(webId));
+
+        serverManager.deleteServerGroup(webId);
+        for (ServerGroup g : serverManager.getServerGroups(true)) {
+            assertFalse(g.getName().equals("Web"));
+        }
+    }
+
+    public void testUnregister() throws Exception {
+        Server server = serverManager.register("one", "http://localhost:" + http + "/agent", null);
+        assertTrue(tomcat.getAgent().getConsoleCertificateFile().exists());
+        assertNull(serverManager.unregisterServers(Arrays.asList(server.getId())));
+        assertFalse(tomcat.getAgent().getConsoleCertificateFile().exists());
+        assertEquals(0, serverManager.getTotalServerCount());
+    }
+
+    public void testHealthAndRestart() throws Exception {
+        Server server = serverManager.register("one", "http://localhost:" + http + "/agent", null);
+        StandardContext agentContext = (StandardContext) tomcat.getAgent().getHost().findChild("/agent");
+        long started = agentContext.getStartTime();
+        serverManager.restartServerNow(server.getId());
+        for (int i = 0; i < 40 && agentContext.getStartTime() == started; i++) {
+            Thread.sleep(250);
+        }
+        assertTrue("not restarted", agentContext.getStartTime() != started);
+
+        tomcat.stop();
+        serverManager.checkServers();
+        assertFalse(serverManager.isServerUp(server.getId()));
+        Server down = serverManager.getServer(server.getId());
+        assertEquals("down", down.getHealth().getLastStatus());
+        assertNotNull(down.getHealth().getLastChecked());
+
+        tomcat.start();
+        serverManager.checkServers();
+        assertTrue(serverManager.isServerUp(server.getId()));
+        assertEquals("ok", serverManager.getServer(server.getId()).getHealth().getLastStatus());
+    }
+}

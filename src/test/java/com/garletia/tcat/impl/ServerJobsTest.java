@@ -11,7 +11,6 @@ import java.util.Map;
 
 import junit.framework.TestCase;
 
-import org.apache.catalina.core.StandardContext;
 import org.apache.commons.io.FileUtils;
 import org.mule.galaxy.ee.common.dto.AlreadyPairedException;
 import org.mule.galaxy.ee.common.dto.PairingException;
@@ -20,6 +19,7 @@ import org.mule.galaxy.ee.common.dto.ServerTypeDestination;
 import org.mule.galaxy.launcher.ConsoleLauncher;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
+import com.garletia.agent.Agent;
 import com.garletia.agent.ManagedTomcat;
 import com.garletia.common.remoting.RemoteContext;
 import com.garletia.tcat.DiscoveredServer;
@@ -160,13 +160,21 @@ public class ServerJobsTest extends TestCase {
 
     public void testHealthAndRestart() throws Exception {
         Server server = serverManager.register("one", "http://localhost:" + http + "/agent", null);
-        StandardContext agentContext = (StandardContext) tomcat.getAgent().getHost().findChild("/agent");
-        long started = agentContext.getStartTime();
+        Agent before = tomcat.getAgent();
         serverManager.restartServerNow(server.getId());
-        for (int i = 0; i < 40 && agentContext.getStartTime() == started; i++) {
+        for (int i = 0; i < 40 && tomcat.getAgent() == before; i++) {
             Thread.sleep(250);
         }
-        assertTrue("not restarted", agentContext.getStartTime() != started);
+        assertNotSame("not restarted", before, tomcat.getAgent());
+        Map<String, String> env = null;
+        for (int i = 0; i < 40 && env == null; i++) {
+            try {
+                env = agentEnvironment(server.getId());
+            } catch (Exception stillStarting) {
+                Thread.sleep(250);
+            }
+        }
+        assertTrue("still paired after the restart", env.containsKey("JAVA_OPTS"));
 
         tomcat.stop();
         serverManager.checkServers();

@@ -52,6 +52,8 @@ public class DeploymentActionDao extends AbstractReflectionDao<DeploymentAction>
                     for (ServerDeploy status : action.getStatuses()) {
                         persistStatus(node, status);
                     }
+                    // seen at once by the deployment threads, which have sessions of their own
+                    session.save();
                     return null;
                 }
             });
@@ -71,6 +73,7 @@ public class DeploymentActionDao extends AbstractReflectionDao<DeploymentAction>
         JcrUtil.call(sessionFactory, new JcrCallback() {
             public Object doInJcr(Session session) throws RepositoryException {
                 persistStatus(session.getNodeByIdentifier(status.getAction().getId()), status);
+                session.save();
                 return null;
             }
         });

@@ -117,7 +117,7 @@ public class DeploymentServiceDelegate implements DeploymentService {
 	}
 	
 	@Override
-	@CacheEvict(value = {"deploymentActions", "deployments", "deploymentVersions"}, allEntries=true)
+	@CacheEvict(value = {"deploymentActions", "deployments", "deploymentVersions"}, allEntries=true, beforeInvocation=true)
 	public String newDeploymentVersion(Deployment deployment, boolean deployOnSave)
 	        throws NotFoundException, DuplicateItemException, RegistryException, PropertyException, AccessException,
 	        PolicyException {
@@ -361,7 +361,7 @@ public class DeploymentServiceDelegate implements DeploymentService {
     }
     
     @Override
-    @CacheEvict(value = {"deploymentActions", "deployments", "deploymentVersions"}, allEntries=true)
+    @CacheEvict(value = {"deploymentActions", "deployments", "deploymentVersions"}, allEntries=true, beforeInvocation=true)
     public String restore(String rollbackToDeploymentId) throws RegistryException, NotFoundException, AccessException, DuplicateItemException, PropertyException, PolicyException {
         Item deployVersion = registry.getItemById(rollbackToDeploymentId);
         DeploymentVersion dv = toDeploymentVersion(deployVersion);

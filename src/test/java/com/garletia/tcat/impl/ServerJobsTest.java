@@ -1,23 +1,16 @@
 package com.garletia.tcat.impl;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import junit.framework.TestCase;
-
-import org.apache.commons.io.FileUtils;
 import org.mule.galaxy.ee.common.dto.AlreadyPairedException;
 import org.mule.galaxy.ee.common.dto.PairingException;
 import org.mule.galaxy.ee.common.dto.ServerGroup;
 import org.mule.galaxy.ee.common.dto.ServerTypeDestination;
-import org.mule.galaxy.launcher.ConsoleLauncher;
-import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 import com.garletia.agent.Agent;
 import com.garletia.agent.ManagedTomcat;
@@ -27,40 +20,7 @@ import com.garletia.tcat.Server;
 import com.garletia.tcat.monitoring.api.SystemService;
 
 /** The server jobs through the console's wiring, with managed Tomcats on loopback ports. */
-public class ServerJobsTest extends TestCase {
-
-    private ClassPathXmlApplicationContext context;
-    private ServerManagerImpl serverManager;
-    private ManagedTomcat tomcat;
-    private int http;
-    private int ajp;
-    private int https;
-
-    protected void setUp() throws Exception {
-        File data = new File("target/servers-" + getName());
-        FileUtils.deleteDirectory(data);
-        System.setProperty("galaxy.data", data.getAbsolutePath());
-        System.setProperty("tcat.mdns.address", "127.0.0.1");
-        context = new ClassPathXmlApplicationContext(ConsoleLauncher.CONFIG_LOCATIONS);
-        serverManager = (ServerManagerImpl) context.getBean("serverManager");
-        http = freePort();
-        ajp = freePort();
-        https = freePort();
-        tomcat = new ManagedTomcat(new File(data, "tomcat"), http, ajp, https, "127.0.0.1");
-        tomcat.start();
-    }
-
-    protected void tearDown() throws Exception {
-        tomcat.stop();
-        context.close();
-    }
-
-    private static int freePort() throws IOException {
-        ServerSocket socket = new ServerSocket(0);
-        int port = socket.getLocalPort();
-        socket.close();
-        return port;
-    }
+public class ServerJobsTest extends ConsoleTestCase {
 
     private String groupId(String name) throws Exception {
         return serverManager.getServerGroupByName(name).getId();
@@ -96,7 +56,7 @@ public class ServerJobsTest extends TestCase {
     public void testDiscoveredServerRegistersOverAjp() throws Exception {
         tomcat.stop();
         // no HTTP connector: the first host the agent announces is its AJP one
-        tomcat = new ManagedTomcat(new File(System.getProperty("galaxy.data"), "ajp-tomcat"), -1, ajp, https, "127.0.0.1");
+        tomcat = new ManagedTomcat(new File(data, "ajp-tomcat"), -1, ajp, https, "127.0.0.1");
         tomcat.start();
         DiscoveredServer discovered = null;
         for (int i = 0; i < 40 && discovered == null; i++) {

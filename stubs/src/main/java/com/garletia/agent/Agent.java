@@ -48,6 +48,8 @@ public class Agent {
 
     private Runnable restart;
 
+    private final Manager manager = new Manager(this);
+
     private final Map<String, HessianSkeleton> services = new HashMap<String, HessianSkeleton>();
 
     public Agent(File baseDir) {
@@ -151,6 +153,10 @@ public class Agent {
 
     public HessianSkeleton getService(String name) {
         return services.get(name);
+    }
+
+    public Manager getManager() {
+        return manager;
     }
 
     public File getBaseDir() {

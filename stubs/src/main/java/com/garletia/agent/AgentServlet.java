@@ -25,7 +25,8 @@ import org.apache.commons.logging.LogFactory;
 
 /**
  * POST /pair (the console's PEM certificate; over HTTP, AJP or HTTPS), POST /unpair and POST /remoting/&lt;Service&gt;
- * (both only over HTTPS with the paired console's certificate).
+ * (both only over HTTPS with the paired console's certificate), and the Tomcat manager's text commands at
+ * /manager/&lt;command&gt; (GET, or PUT with a WAR; also only for the paired console).
  */
 public class AgentServlet extends HttpServlet {
 
@@ -57,6 +58,25 @@ public class AgentServlet extends HttpServlet {
             }
         } else {
             answer(resp, HttpServletResponse.SC_NOT_FOUND, "Nothing at " + path);
+        }
+    }
+
+    @Override
+    protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+        doPut(req, resp);
+    }
+
+    @Override
+    protected void doPut(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+        Agent agent = (Agent) getServletContext().getAttribute(Agent.class.getName());
+        String path = req.getPathInfo();
+        if (path == null || !path.startsWith("/manager/")) {
+            answer(resp, HttpServletResponse.SC_NOT_FOUND, "Nothing at " + path);
+        } else if (!isPairedConsole(agent, req)) {
+            answer(resp, HttpServletResponse.SC_FORBIDDEN, "Only the paired console may call this over HTTPS");
+        } else {
+            answer(resp, HttpServletResponse.SC_OK, agent.getManager().invoke(path.substring("/manager".length()),
+                    req.getParameter("path"), "true".equals(req.getParameter("update")), req.getInputStream()));
         }
     }
 

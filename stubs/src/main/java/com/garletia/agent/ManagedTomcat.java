@@ -8,6 +8,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.apache.catalina.Engine;
 import org.apache.catalina.Host;
 import org.apache.catalina.connector.Connector;
+import org.apache.catalina.core.StandardHost;
+import org.apache.catalina.startup.HostConfig;
 import org.apache.catalina.startup.Embedded;
 
 /**
@@ -58,6 +60,9 @@ public class ManagedTomcat {
         // the engine name is the JMX domain: Tomcat 6 leaves MBeans behind on stop, so each start needs its own
         engine.setName("managed-tomcat-" + STARTS.incrementAndGet());
         Host host = embedded.createHost("localhost", appBase.getPath());
+        // deploys the WARs the manager keeps in the appBase at start; the manager deploys the new ones
+        ((StandardHost) host).addLifecycleListener(new HostConfig());
+        ((StandardHost) host).setAutoDeploy(false);
         engine.addChild(host);
         engine.setDefaultHost("localhost");
         embedded.addEngine(engine);

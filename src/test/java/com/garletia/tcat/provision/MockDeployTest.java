@@ -262,7 +262,7 @@ public class MockDeployTest extends TestCase {
 
     public Server getServer() {
         Server server = new Server();
-        server.setId("server1");
+        server.setId("server$1");
         server.setName("TestServer");
         return server;
     }

@@ -1,13 +1,21 @@
 package com.garletia.tcat.impl;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.HashMap;
+import java.util.Map;
 
 import junit.framework.TestCase;
 
 import org.apache.commons.io.FileUtils;
+import org.mule.galaxy.Item;
+import org.mule.galaxy.NotFoundException;
+import org.mule.galaxy.Registry;
 import org.mule.galaxy.launcher.ConsoleLauncher;
+import org.mule.galaxy.type.Type;
+import org.mule.galaxy.type.TypeManager;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 import com.garletia.agent.ManagedTomcat;
@@ -40,6 +48,28 @@ public abstract class ConsoleTestCase extends TestCase {
     protected void tearDown() throws Exception {
         tomcat.stop();
         context.close();
+    }
+
+    /** A new version of the artifact of that name in the workspace (the artifact is made when missing). */
+    protected Item addFile(Item workspace, String name, String version, byte[] content) throws Exception {
+        TypeManager types = (TypeManager) context.getBean("typeManager");
+        Item artifact;
+        try {
+            artifact = workspace.getItem(name);
+        } catch (NotFoundException e) {
+            artifact = workspace.newItem(name, types.getTypeByName("Artifact")).getItem();
+        }
+        Map<String, Object> props = new HashMap<String, Object>();
+        props.put("artifact", new Object[] {new ByteArrayInputStream(content), "application/octet-stream"});
+        return artifact.newItem(version, types.getTypeByName("Artifact Version"), props).getItem();
+    }
+
+    /** A new workspace in the one of the path (null: at the root). */
+    protected Item addWorkspace(String path, String name) throws Exception {
+        Registry registry = (Registry) context.getBean("registry");
+        Type workspace = ((TypeManager) context.getBean("typeManager")).getTypeByName("Workspace");
+        return (path == null ? registry.newItem(name, workspace) : registry.getItemByPath(path).newItem(name, workspace))
+                .getItem();
     }
 
     protected static int freePort() throws IOException {

@@ -1,6 +1,5 @@
 package com.garletia.tcat.impl;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -9,7 +8,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -17,9 +15,7 @@ import java.util.zip.ZipOutputStream;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.mule.galaxy.Item;
-import org.mule.galaxy.Registry;
 import org.mule.galaxy.policy.PolicyException;
-import org.mule.galaxy.type.TypeManager;
 import org.mule.galaxy.web.rpc.EmptyServerOrGroupException;
 
 import com.garletia.tcat.Application;
@@ -44,8 +40,7 @@ public class DeploymentJobsTest extends ConsoleTestCase {
         super.setUp();
         service = (DeploymentService) context.getBean("deploymentService");
         server = serverManager.register("one", "http://localhost:" + http + "/agent", null);
-        wars = ((Registry) context.getBean("registry")).newItem("Applications",
-                ((TypeManager) context.getBean("typeManager")).getTypeByName("Workspace")).getItem();
+        wars = addWorkspace(null, "Applications");
     }
 
     /** A WAR whose one servlet (Tomcat's default servlet) serves hello.txt. */
@@ -65,15 +60,7 @@ public class DeploymentJobsTest extends ConsoleTestCase {
 
     /** Adds a version of hello.war to the repository. */
     private Item addWar(String version, String hello) throws Exception {
-        Item artifact = wars.getItems().isEmpty() ? null : wars.getItems().get(0);
-        if (artifact == null) {
-            artifact = wars.newItem("hello.war", ((TypeManager) context.getBean("typeManager")).getTypeByName("Artifact"))
-                    .getItem();
-        }
-        Map<String, Object> props = new HashMap<String, Object>();
-        props.put("artifact", new Object[] {new ByteArrayInputStream(war(hello)), "application/zip"});
-        return artifact.newItem(version, ((TypeManager) context.getBean("typeManager")).getTypeByName("Artifact Version"),
-                props).getItem();
+        return addFile(wars, "hello.war", version, war(hello));
     }
 
     private String save(String deploymentId, Item war, String contextPath, String serverOrGroup, boolean deploy)

@@ -2,6 +2,7 @@
 package com.garletia.agent;
 
 import com.caucho.hessian.server.HessianSkeleton;
+import com.garletia.common.agent.file.FileService;
 import com.garletia.common.security.KeyService;
 import com.garletia.common.security.TlsConfiguration;
 import com.garletia.tcat.monitoring.api.SystemService;
@@ -56,6 +57,7 @@ public class Agent {
         this.baseDir = baseDir.getAbsoluteFile();
         this.keyService = new KeyService(getConfDir());
         services.put("SystemService", new HessianSkeleton(new SystemServiceImpl(this), SystemService.class));
+        services.put("FileService", new HessianSkeleton(new FileServiceImpl(this), FileService.class));
     }
 
     /**

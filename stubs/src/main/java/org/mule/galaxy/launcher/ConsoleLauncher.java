@@ -7,14 +7,20 @@ import java.net.InetAddress;
 import org.apache.catalina.Context;
 import org.apache.catalina.Engine;
 import org.apache.catalina.Host;
+import org.apache.catalina.Lifecycle;
+import org.apache.catalina.LifecycleEvent;
+import org.apache.catalina.LifecycleListener;
+import org.apache.catalina.Wrapper;
 import org.apache.catalina.core.StandardContext;
 import org.apache.catalina.startup.Embedded;
+import org.springframework.web.servlet.DispatcherServlet;
 
 import com.garletia.agent.Agent;
 
 /**
  * Starts the console: an embedded Tomcat 6 on 127.0.0.1 whose console context loads the host's beans with the
- * plug-ins' ones, with the console's own local agent at /agent (its HTTPS connector on its own port).
+ * plug-ins' ones and serves their web controllers, with the console's own local agent at /agent (its HTTPS
+ * connector on its own port).
  * Settings (system properties): galaxy.port (default 8080), galaxy.httpsPort (default 8443),
  * galaxy.data (default ./galaxy-data), tcat.mdns.address (default 127.0.0.1).
  */
@@ -37,6 +43,19 @@ public class ConsoleLauncher {
         console = (StandardContext) embedded.createContext("", new File(base, "webapps/console").getAbsolutePath());
         console.addParameter("contextConfigLocation", CONFIG_LOCATIONS[0] + " " + CONFIG_LOCATIONS[1]);
         console.addApplicationListener("org.springframework.web.context.ContextLoaderListener");
+        console.addLifecycleListener(new LifecycleListener() {
+            public void lifecycleEvent(LifecycleEvent event) {
+                // the web controllers of the plug-ins (beans named after their URL) answer under /
+                if (Lifecycle.START_EVENT.equals(event.getType())) {
+                    Wrapper wrapper = console.createWrapper();
+                    wrapper.setName("dispatcher");
+                    wrapper.setServletClass(DispatcherServlet.class.getName());
+                    wrapper.addInitParameter("contextConfigLocation", "");
+                    console.addChild(wrapper);
+                    console.addServletMapping("/", "dispatcher");
+                }
+            }
+        });
         host.addChild(console);
         embedded.addEngine(engine);
         Agent agent = new Agent(new File(base, "agent"));

@@ -65,16 +65,28 @@ public class AbstractReflectionDao<T> implements Dao<T> {
         return t;
     }
 
+    /** Saves the object; one whose name another object of the root has is refused. */
     public void save(final T t) throws NotFoundException, DuplicateItemException, RegistryException {
-        JcrUtil.execute(sessionFactory, new JcrCallback() {
+        Object duplicate = JcrUtil.execute(sessionFactory, new JcrCallback() {
             public Object doInJcr(Session session) throws RepositoryException {
                 String id = (String) read(t, "id");
+                Object name = read(t, "name");
+                for (NodeIterator it = root(session).getNodes(); name != null && it.hasNext();) {
+                    Node other = it.nextNode();
+                    if (other.hasProperty("name") && name.equals(other.getProperty("name").getString())
+                        && !other.getIdentifier().equals(id)) {
+                        return name;
+                    }
+                }
                 Node node = id == null ? JcrUtil.getOrCreate(root(session), UUID.randomUUID().toString())
                     : session.getNodeByIdentifier(id);
                 persist(node, t);
                 return null;
             }
         });
+        if (duplicate != null) {
+            throw new DuplicateItemException(duplicate.toString());
+        }
     }
 
     public void delete(final String id) {

@@ -912,6 +912,7 @@ public class TcatServiceImpl extends AbstractServerService<Server> implements Tc
             for (com.garletia.tcat.monitoring.tomcat.model.ThreadPool pool: poolList.getThreadPools()) {
                 ThreadPool tp = new ThreadPool();
                 tp.setName(pool.getName());                
+                dtos.add(tp);
             }
             return dtos;
         } catch (Exception e) {
@@ -1365,7 +1366,7 @@ public class TcatServiceImpl extends AbstractServerService<Server> implements Tc
             List<Deployment> deployments = new LinkedList<Deployment>();
             if (groupIds != null) {
                 for (String groupId : groupIds) {
-                    deployments.addAll(getServerDeploymentPortlet(groupId, start, count).getData());
+                    deployments.addAll(toDeploymentDtos(deploymentService.getDeploymentsForServerGroup(groupId)));
                 }
             } else {
                 deployments.addAll(getDeployments(start, count).getData());

@@ -1,11 +1,14 @@
 package com.garletia.tcat.impl;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import junit.framework.TestCase;
 
@@ -48,6 +51,18 @@ public abstract class ConsoleTestCase extends TestCase {
     protected void tearDown() throws Exception {
         tomcat.stop();
         context.close();
+    }
+
+    /** A zip (a WAR) of the given entry names and texts. */
+    protected static byte[] zip(String... namesAndTexts) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(bytes);
+        for (int i = 0; i < namesAndTexts.length; i += 2) {
+            zip.putNextEntry(new ZipEntry(namesAndTexts[i]));
+            zip.write(namesAndTexts[i + 1].getBytes("UTF-8"));
+        }
+        zip.close();
+        return bytes.toByteArray();
     }
 
     /** A new version of the artifact of that name in the workspace (the artifact is made when missing). */

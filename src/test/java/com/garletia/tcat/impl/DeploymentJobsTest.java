@@ -1,6 +1,5 @@
 package com.garletia.tcat.impl;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -9,8 +8,6 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -45,17 +42,10 @@ public class DeploymentJobsTest extends ConsoleTestCase {
 
     /** A WAR whose one servlet (Tomcat's default servlet) serves hello.txt. */
     private static byte[] war(String hello) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ZipOutputStream zip = new ZipOutputStream(bytes);
-        zip.putNextEntry(new ZipEntry("WEB-INF/web.xml"));
-        zip.write(("<web-app><servlet><servlet-name>files</servlet-name>"
+        return zip("WEB-INF/web.xml", "<web-app><servlet><servlet-name>files</servlet-name>"
                 + "<servlet-class>org.apache.catalina.servlets.DefaultServlet</servlet-class></servlet>"
                 + "<servlet-mapping><servlet-name>files</servlet-name><url-pattern>/</url-pattern></servlet-mapping>"
-                + "</web-app>").getBytes("UTF-8"));
-        zip.putNextEntry(new ZipEntry("hello.txt"));
-        zip.write(hello.getBytes("UTF-8"));
-        zip.close();
-        return bytes.toByteArray();
+                + "</web-app>", "hello.txt", hello);
     }
 
     /** Adds a version of hello.war to the repository. */

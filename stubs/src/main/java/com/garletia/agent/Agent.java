@@ -3,8 +3,13 @@ package com.garletia.agent;
 
 import com.caucho.hessian.server.HessianSkeleton;
 import com.garletia.common.agent.file.FileService;
+import com.garletia.common.agent.thread.ThreadsService;
 import com.garletia.common.security.KeyService;
 import com.garletia.common.security.TlsConfiguration;
+import com.garletia.tcat.monitoring.api.ApplicationsService;
+import com.garletia.tcat.monitoring.api.ContainerLogsService;
+import com.garletia.tcat.monitoring.api.ContextService;
+import com.garletia.tcat.monitoring.api.StatusService;
 import com.garletia.tcat.monitoring.api.SystemService;
 
 import java.io.File;
@@ -58,6 +63,13 @@ public class Agent {
         this.keyService = new KeyService(getConfDir());
         services.put("SystemService", new HessianSkeleton(new SystemServiceImpl(this), SystemService.class));
         services.put("FileService", new HessianSkeleton(new FileServiceImpl(this), FileService.class));
+        services.put("ApplicationsService",
+                new HessianSkeleton(new ApplicationsServiceImpl(this), ApplicationsService.class));
+        services.put("ContextService", new HessianSkeleton(new ContextServiceImpl(this), ContextService.class));
+        services.put("StatusService", new HessianSkeleton(new StatusServiceImpl(this), StatusService.class));
+        services.put("ThreadsService", new HessianSkeleton(new ThreadsServiceImpl(this), ThreadsService.class));
+        services.put("ContainerLogsService",
+                new HessianSkeleton(new ContainerLogsServiceImpl(this), ContainerLogsService.class));
     }
 
     /**

@@ -4,6 +4,9 @@ package com.garletia.agent;
 import java.io.File;
 import java.net.InetAddress;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.FileHandler;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
 
 import org.apache.catalina.Engine;
 import org.apache.catalina.Host;
@@ -29,6 +32,9 @@ public class ManagedTomcat {
 
     private static final AtomicInteger STARTS = new AtomicInteger();
 
+    // held here so that the logger, and the handlers added to it, are not garbage collected
+    private static final Logger CATALINA_LOGGER = Logger.getLogger("org.apache.catalina");
+
     private final File baseDir;
 
     private final int httpPort;
@@ -42,6 +48,8 @@ public class ManagedTomcat {
     private Embedded embedded;
 
     private Agent agent;
+
+    private FileHandler logHandler;
 
     public ManagedTomcat(File baseDir, int httpPort, int ajpPort, int httpsPort, String mdnsAddress) {
         this.baseDir = baseDir.getAbsoluteFile();
@@ -63,6 +71,8 @@ public class ManagedTomcat {
         // deploys the WARs the manager keeps in the appBase at start; the manager deploys the new ones
         ((StandardHost) host).addLifecycleListener(new HostConfig());
         ((StandardHost) host).setAutoDeploy(false);
+        // the web apps' work folders (and the sessions they keep across restarts) are this Tomcat's own
+        ((StandardHost) host).setWorkDir(new File(baseDir, "work").getPath());
         engine.addChild(host);
         engine.setDefaultHost("localhost");
         embedded.addEngine(engine);
@@ -94,6 +104,12 @@ public class ManagedTomcat {
             // no keep-alive: a stopped Tomcat 6 still answers on the connections it kept open
             connector.setProperty("maxKeepAliveRequests", "1");
         }
+        // the Tomcat's log, in logs/catalina.log
+        File logsDir = new File(baseDir, "logs");
+        logsDir.mkdirs();
+        logHandler = new FileHandler(new File(logsDir, "catalina.log").getPath(), true);
+        logHandler.setFormatter(new SimpleFormatter());
+        CATALINA_LOGGER.addHandler(logHandler);
         embedded.start();
 
         agent.announce(InetAddress.getByName(mdnsAddress));
@@ -102,6 +118,8 @@ public class ManagedTomcat {
     public void stop() throws Exception {
         agent.stopAnnouncing();
         embedded.stop();
+        CATALINA_LOGGER.removeHandler(logHandler);
+        logHandler.close();
     }
 
     public Agent getAgent() {

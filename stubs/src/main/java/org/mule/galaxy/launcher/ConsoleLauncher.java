@@ -12,6 +12,7 @@ import org.apache.catalina.LifecycleEvent;
 import org.apache.catalina.LifecycleListener;
 import org.apache.catalina.Wrapper;
 import org.apache.catalina.core.StandardContext;
+import org.apache.catalina.core.StandardHost;
 import org.apache.catalina.startup.Embedded;
 import org.springframework.web.servlet.DispatcherServlet;
 
@@ -32,6 +33,7 @@ public class ConsoleLauncher {
 
     private final Embedded embedded = new Embedded();
     private StandardContext console;
+    private Agent agent;
 
     public void start(int port, int httpsPort, File base) throws Exception {
         new File(base, "webapps/console").mkdirs();
@@ -39,6 +41,7 @@ public class ConsoleLauncher {
         Engine engine = embedded.createEngine();
         engine.setDefaultHost("localhost");
         Host host = embedded.createHost("localhost", new File(base, "webapps").getAbsolutePath());
+        ((StandardHost) host).setWorkDir(new File(base, "work").getAbsolutePath());
         engine.addChild(host);
         console = (StandardContext) embedded.createContext("", new File(base, "webapps/console").getAbsolutePath());
         console.addParameter("contextConfigLocation", CONFIG_LOCATIONS[0] + " " + CONFIG_LOCATIONS[1]);
@@ -58,7 +61,7 @@ public class ConsoleLauncher {
         });
         host.addChild(console);
         embedded.addEngine(engine);
-        Agent agent = new Agent(new File(base, "agent"));
+        agent = new Agent(new File(base, "agent"));
         agent.mount(embedded, host);
         embedded.addConnector(embedded.createConnector("127.0.0.1", port, false));
         embedded.addConnector(agent.createHttpsConnector("127.0.0.1", httpsPort));
@@ -71,6 +74,7 @@ public class ConsoleLauncher {
     }
 
     public void stop() throws Exception {
+        agent.stopAnnouncing();
         embedded.stop();
     }
 

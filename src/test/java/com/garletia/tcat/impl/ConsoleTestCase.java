@@ -48,9 +48,12 @@ public abstract class ConsoleTestCase extends TestCase {
         tomcat.start();
     }
 
+    /** A test that stops them itself sets the context to null. */
     protected void tearDown() throws Exception {
-        tomcat.stop();
-        context.close();
+        if (context != null) {
+            tomcat.stop();
+            context.close();
+        }
     }
 
     /** A zip (a WAR) of the given entry names and texts. */
@@ -63,6 +66,14 @@ public abstract class ConsoleTestCase extends TestCase {
         }
         zip.close();
         return bytes.toByteArray();
+    }
+
+    /** A WAR whose one servlet (Tomcat's default servlet) serves hello.txt. */
+    protected static byte[] war(String hello) throws IOException {
+        return zip("WEB-INF/web.xml", "<web-app><servlet><servlet-name>files</servlet-name>"
+                + "<servlet-class>org.apache.catalina.servlets.DefaultServlet</servlet-class></servlet>"
+                + "<servlet-mapping><servlet-name>files</servlet-name><url-pattern>/</url-pattern></servlet-mapping>"
+                + "</web-app>", "hello.txt", hello);
     }
 
     /** A new version of the artifact of that name in the workspace (the artifact is made when missing). */

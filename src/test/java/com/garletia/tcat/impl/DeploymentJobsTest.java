@@ -40,14 +40,6 @@ public class DeploymentJobsTest extends ConsoleTestCase {
         wars = addWorkspace(null, "Applications");
     }
 
-    /** A WAR whose one servlet (Tomcat's default servlet) serves hello.txt. */
-    private static byte[] war(String hello) throws IOException {
-        return zip("WEB-INF/web.xml", "<web-app><servlet><servlet-name>files</servlet-name>"
-                + "<servlet-class>org.apache.catalina.servlets.DefaultServlet</servlet-class></servlet>"
-                + "<servlet-mapping><servlet-name>files</servlet-name><url-pattern>/</url-pattern></servlet-mapping>"
-                + "</web-app>", "hello.txt", hello);
-    }
-
     /** Adds a version of hello.war to the repository. */
     private Item addWar(String version, String hello) throws Exception {
         return addFile(wars, "hello.war", version, war(hello));

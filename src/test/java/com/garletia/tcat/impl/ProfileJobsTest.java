@@ -118,10 +118,4 @@ public class ProfileJobsTest extends ConsoleTestCase {
             launcher.stop();
         }
     }
-
-    protected void tearDown() throws Exception {
-        if (context != null) {
-            super.tearDown();
-        }
-    }
 }

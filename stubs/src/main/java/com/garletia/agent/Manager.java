@@ -78,7 +78,7 @@ public class Manager {
     }
 
     private File getAppBase() {
-        return new File(agent.getBaseDir(), "webapps");
+        return new File(agent.getHost().getAppBase());
     }
 
     private static String getBaseName(String path) {

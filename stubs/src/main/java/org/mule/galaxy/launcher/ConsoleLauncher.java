@@ -10,6 +10,7 @@ import org.apache.catalina.Host;
 import org.apache.catalina.Lifecycle;
 import org.apache.catalina.LifecycleEvent;
 import org.apache.catalina.LifecycleListener;
+import org.apache.catalina.ServerFactory;
 import org.apache.catalina.Wrapper;
 import org.apache.catalina.core.StandardContext;
 import org.apache.catalina.core.StandardHost;
@@ -39,6 +40,8 @@ public class ConsoleLauncher {
         new File(base, "webapps/console").mkdirs();
         embedded.setCatalinaHome(base.getAbsolutePath());
         Engine engine = embedded.createEngine();
+        // the engine name is the JMX domain that maps the web apps deployed later: one of its own each start
+        engine.setName("console-" + port);
         engine.setDefaultHost("localhost");
         Host host = embedded.createHost("localhost", new File(base, "webapps").getAbsolutePath());
         ((StandardHost) host).setWorkDir(new File(base, "work").getAbsolutePath());
@@ -65,6 +68,8 @@ public class ConsoleLauncher {
         agent.mount(embedded, host);
         embedded.addConnector(embedded.createConnector("127.0.0.1", port, false));
         embedded.addConnector(agent.createHttpsConnector("127.0.0.1", httpsPort));
+        // the Tomcat's server holds the console's service, as Catalina's does
+        ServerFactory.getServer().addService(embedded);
         embedded.start();
         agent.announce(InetAddress.getByName(System.getProperty("tcat.mdns.address", "127.0.0.1")));
     }
@@ -76,6 +81,7 @@ public class ConsoleLauncher {
     public void stop() throws Exception {
         agent.stopAnnouncing();
         embedded.stop();
+        ServerFactory.getServer().removeService(embedded);
     }
 
     public static void main(String[] args) throws Exception {

@@ -25,6 +25,8 @@ import org.springmodules.jcr.SessionHolder;
 /** Runs JCR work in the thread's session, or in a new one that is saved when the work ends. */
 public class JcrUtil {
 
+    private static final String NULL_KEY = "\\0";
+
     public static Object doInTransaction(SessionFactory sessionFactory, JcrCallback callback)
         throws IOException, RepositoryException {
         SessionHolder holder = (SessionHolder) TransactionSynchronizationManager.getResource(sessionFactory);
@@ -106,7 +108,7 @@ public class JcrUtil {
         }
     }
 
-    /** Maps are kept as "key=value" strings. */
+    /** Maps are kept as "key=value" strings; a null key (an application without a context path) as \0. */
     public static Map<String, String> getMap(Node node, String property) throws RepositoryException {
         if (!node.hasProperty(property)) {
             return null;
@@ -114,7 +116,8 @@ public class JcrUtil {
         Map<String, String> map = new LinkedHashMap<String, String>();
         for (String entry : getStrings(node, property)) {
             int i = entry.indexOf('=');
-            map.put(entry.substring(0, i), entry.substring(i + 1));
+            String key = entry.substring(0, i);
+            map.put(NULL_KEY.equals(key) ? null : key, entry.substring(i + 1));
         }
         return map;
     }
@@ -124,7 +127,8 @@ public class JcrUtil {
         if (map != null) {
             entries = new ArrayList<String>();
             for (Map.Entry<?, ?> e : map.entrySet()) {
-                entries.add(e.getKey() + "=" + (e.getValue() == null ? "" : e.getValue()));
+                entries.add((e.getKey() == null ? NULL_KEY : e.getKey()) + "="
+                    + (e.getValue() == null ? "" : e.getValue()));
             }
         }
         setStrings(node, property, entries);

@@ -243,9 +243,10 @@ public abstract class AbstractTomcatTest extends AbstractGalaxyTest {
 
     protected String pingTestServlet(String urlStr, int times) throws Exception {
         for (int i = 1; i <= times; i++) {
+            int status = 0;
             try {
                 GetMethod method = new GetMethod(urlStr);
-                client.executeMethod(method);
+                status = client.executeMethod(method);
                 if (method.getStatusCode() == HttpServletResponse.SC_OK) {
                     return method.getResponseBodyAsString();
                 } else if (method.getStatusCode() < HttpServletResponse.SC_INTERNAL_SERVER_ERROR) {
@@ -256,7 +257,8 @@ public abstract class AbstractTomcatTest extends AbstractGalaxyTest {
                                           + method.getStatusCode());
                 }
             } catch (Exception e) {
-                if (i == times) {
+                if (i == times || (status != HttpServletResponse.SC_OK && status > 0
+                                   && status < HttpServletResponse.SC_INTERNAL_SERVER_ERROR)) {
                     throw e;
                 }
             }

@@ -39,7 +39,7 @@ public class DeploySearchTest extends AbstractTomcatTest {
         
         deployments = deploymentService.searchDeployments("status:Deployed", 0, -1);
         assertEquals(0, deployments.getTotal());
-        deployments = deploymentService.searchDeployments("status:uneployed", 0, -1);
+        deployments = deploymentService.searchDeployments("status:undeployed", 0, -1);
         assertEquals(1, deployments.getTotal());
         
         deploymentService.doAction(DeploymentAction.Action.DEPLOY, d.getId());

@@ -49,7 +49,7 @@ public class DeployTest extends AbstractTomcatTest {
         ServerDeploy redeployStatus = getPostDeployStatus(d);
 
         assertNotNull(redeployStatus);
-        assertNotSame(status.getId(), redeployStatus.getId());
+        assertFalse(status.getId().equals(redeployStatus.getId()));
         assertEquals(ServerDeploy.State.COMPLETE, redeployStatus.getState());
 
         assertEquals("Hello", pingTestServlet());
@@ -305,7 +305,7 @@ public class DeployTest extends AbstractTomcatTest {
 
         ServerDeploy status2 = getPostDeployStatus(d);
         assertNotNull(status2);
-        assertNotSame(status2.getId(), status.getId());
+        assertFalse(status2.getId().equals(status.getId()));
 
         assertEquals(ServerDeploy.State.COMPLETE, status2.getState());
 

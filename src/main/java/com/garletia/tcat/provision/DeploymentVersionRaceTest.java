@@ -32,6 +32,7 @@ import org.mule.galaxy.impl.cache.ThreadLocalCacheProviderFacade;
 import org.mule.galaxy.impl.jcr.JcrUtil;
 import org.mule.galaxy.util.SecurityUtils;
 import org.springframework.context.ApplicationContext;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.transaction.support.TransactionSynchronizationManager;
 import org.springmodules.jcr.JcrCallback;
@@ -68,6 +69,10 @@ public class DeploymentVersionRaceTest {
 	public static void main(String[] args) {
 
 			console = System.console();
+			if (console == null) {
+				System.err.println("DeploymentVersionRaceTest needs a terminal.");
+				System.exit(1);
+			}
 			console.printf(LINE_SEPARATOR + "DeploymentVersionRaceTest utility" + LINE_SEPARATOR);
 
 			String command = "-";
@@ -102,7 +107,8 @@ public class DeploymentVersionRaceTest {
 					if( t.username == null || t.username.length() < 1 ) {
 						t.username = "admin";
 					}
-					t.password = new String(console.readPassword("Password? [admin] "));
+					char[] password = console.readPassword("Password? [admin] ");
+					t.password = password == null ? null : new String(password);
 					if( t.password == null || t.password.length() < 1 ) {
 						t.password = "admin";
 					}
@@ -114,9 +120,15 @@ public class DeploymentVersionRaceTest {
 						t.maxIterations = Integer.parseInt(console.readLine("Max number of test iterations? [10] "));
 					} catch(NumberFormatException e) { t.maxIterations = 10; }
 
-					t.testDeploymentVersionRace(null);
+					// The test runs beside the command loop, so that "stop" can halt it.
+					final DeploymentVersionRaceTest test = t;
+					new Thread(new Runnable() {
+						public void run() {
+							test.testDeploymentVersionRace(null);
 
-					console.printf("Test ended." + LINE_SEPARATOR);
+							console.printf("Test ended." + LINE_SEPARATOR);
+						}
+					}, "race-test").start();
 				} // if( command.equalsIgnoreCase("test") ) {
 
 				if( command.equalsIgnoreCase("stop") ) {
@@ -129,7 +141,8 @@ public class DeploymentVersionRaceTest {
 						} catch (IOException e) { e.printStackTrace(); }
 					}
 					t.username = console.readLine("Username of the user account to log into the repository with? ");
-					t.password = new String(console.readPassword("Password? "));
+					char[] password = console.readPassword("Password? ");
+					t.password = password == null ? null : new String(password);
 
 					t.stop(null);
 
@@ -249,7 +262,7 @@ public class DeploymentVersionRaceTest {
 
 			keepTesting = true;
 
-			for(int iteration=0; keepTesting && iteration <= this.maxIterations; iteration++) {
+			for(int iteration=0; keepTesting && iteration < this.maxIterations; iteration++) {
 
 				for(Callable<Boolean> t : testers) {
 					compService.submit(t);
@@ -259,6 +272,8 @@ public class DeploymentVersionRaceTest {
 					Boolean b = compService.take().get();
 				}
 			}
+
+			executor.shutdown();
 
 			shutDownRepository();
 
@@ -271,6 +286,8 @@ public class DeploymentVersionRaceTest {
 
 	public void stop(Session session) {
 
+		keepTesting = false;
+
 		try {
 
 			if(session != null) {
@@ -281,8 +298,6 @@ public class DeploymentVersionRaceTest {
 					initRepositoryAndLogIn();
 				}
 			}
-
-			keepTesting = false;
 
 			shutDownRepository();
 
@@ -340,6 +355,7 @@ public class DeploymentVersionRaceTest {
 		ThreadLocalCacheProviderFacade.clearCache();
 		TransactionSynchronizationManager.unbindResource(sessionFactory);
 		SessionFactoryUtils.releaseSession(session, sessionFactory);
+		((ConfigurableApplicationContext) applicationContext).close();
 
 	}
 

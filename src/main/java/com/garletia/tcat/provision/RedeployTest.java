@@ -77,7 +77,7 @@ public class RedeployTest extends AbstractTomcatTest {
         DeploymentVersion dv2 = new DeploymentVersion();
         dv2.addApplication(artifact);
         dv2.setServerIds(Arrays.asList(server.getId()));
-        d2.setLatest(dv1);
+        d2.setLatest(dv2);
         deploymentService.newDeploymentVersion(d2, true);
         ServerDeploy status = getPostDeployStatus(d2);
         assertEquals(ServerDeploy.State.FAILED, status.getState());

@@ -103,6 +103,7 @@ public class ServerProfileTest extends AbstractTomcatTest {
         Item newWorkspace = registry.newItem("AnotherWorkspace", typeManager.getTypeByName("Workspace")).getItem();
         ZipFile f = new ZipFile(zipfile);
         assertEquals("number of files in zip", 4, f.size());
+        f.close();
         profile = serverProfileManager.importProfile(new FileInputStream(zipfile), newWorkspace);
 
         assertEquals("profile name", "test", profile.getName());

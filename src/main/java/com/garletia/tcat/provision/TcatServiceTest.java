@@ -123,7 +123,7 @@ public class TcatServiceTest extends AbstractTomcatTest {
         assertEquals(profile.getFileset(), profile2.getFileset());
         assertEquals(profile.getDescription(), profile2.getDescription());
         
-        Map<String, String> versions = profile.getSpecifiedArtifactVersions();
+        Map<String, String> versions = profile2.getSpecifiedArtifactVersions();
         assertNotNull(versions);
         assertEquals(1, versions.size());
         

@@ -42,7 +42,7 @@ public final class PathUtil {
         if (i == 0 || !Character.isLetter(value.charAt(i - 1))) {
             return false;
         }
-        if (i > 1 && " ;=\"'".indexOf(value.charAt(i - 2)) < 0) {
+        if (i > 1 && " ;:=\"'".indexOf(value.charAt(i - 2)) < 0) {
             return false;
         }
         return i + 1 == value.length() || value.charAt(i + 1) == '\\' || value.charAt(i + 1) == '/';

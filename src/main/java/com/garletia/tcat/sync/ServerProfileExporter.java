@@ -52,17 +52,23 @@ public class ServerProfileExporter {
             throw new IOException("Could not create temp directory: " + temp.getAbsolutePath());
         }
 
-        FileWriter writer = new FileWriter(tmpDir + File.separator + "profile.xml");
-        writer.write(profileDefinitionXML);
-        writer.close();
+        FileWriter writer = null;
+        ZipOutputStream zos = null;
+        try {
+            writer = new FileWriter(tmpDir + File.separator + "profile.xml");
+            writer.write(profileDefinitionXML);
+            writer.close();
 
-        copyWorkspace(serverProfile, serverProfile.getFileset(), new File(temp, "files/").getAbsolutePath());
+            copyWorkspace(serverProfile, serverProfile.getFileset(), new File(temp, "files/").getAbsolutePath());
 
-        ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(filename));
-        zipDir(parent, parent, zos);
-        zos.close();
-
-        FileUtils.forceDelete(new File(parent));
+            zos = new ZipOutputStream(new FileOutputStream(filename));
+            zipDir(parent, parent, zos);
+            zos.close();
+        } finally {
+            IOUtils.closeQuietly(writer);
+            IOUtils.closeQuietly(zos);
+            FileUtils.forceDelete(new File(parent));
+        }
 
         return new File(filename);
     }

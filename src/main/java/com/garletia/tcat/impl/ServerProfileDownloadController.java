@@ -28,7 +28,7 @@ public class ServerProfileDownloadController extends AbstractController {
         DataInputStream in = null;
         File tmpFile = null;
         try {
-            tmpFile = File.createTempFile(serverProfile.getName(), "zip");
+            tmpFile = File.createTempFile("profile-" + serverProfile.getName(), "zip");
             File zip = serverProfileManager.exportProfile(serverProfile, tmpFile.getAbsolutePath());
             
             response.setContentType("application/zip");
@@ -46,7 +46,7 @@ public class ServerProfileDownloadController extends AbstractController {
                 out.write(bbuf, 0, length);
             }
         } catch (IOException e) {
-            return null;
+            throw e;
         } finally {
             if (out != null) {
                 out.flush();

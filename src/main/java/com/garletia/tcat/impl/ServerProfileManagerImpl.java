@@ -168,7 +168,7 @@ public class ServerProfileManagerImpl implements ServerProfileManager {
                                 serverManager.publishEnvironmentVariables(server);
                             } catch (Exception e) {
                                 log.error(MessageFormat.format("Could not synchronize profile {0} environment variables to server {1}", 
-                                        profile.getName(), server.getName()), e);
+                                        profile != null ? profile.getName() : id, server.getName()), e);
                             }
                             return null;
                         }
@@ -186,6 +186,9 @@ public class ServerProfileManagerImpl implements ServerProfileManager {
             }
         };
         Future future = completionService.submit(privelegedRunnable, privelegedRunnable);
+        // nothing reads the results: drop those of the publications already done
+        while (completionService.poll() != null) {
+        }
         if (synchronous) {
             try {
                 future.get();

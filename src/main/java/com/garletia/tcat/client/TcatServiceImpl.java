@@ -69,6 +69,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.mule.galaxy.DuplicateItemException;
@@ -530,6 +531,8 @@ public class TcatServiceImpl extends AbstractServerService<Server> implements Tc
         } catch (Exception e) {
             log.error("An error occurred importing server profile", e);
             throw new ServerProfileException("An error occurred importing server profile");
+        } finally {
+            IOUtils.closeQuietly(in);
         }
     }
 

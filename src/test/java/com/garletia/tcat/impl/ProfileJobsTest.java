@@ -23,6 +23,7 @@ import com.garletia.tcat.Server;
 import com.garletia.tcat.ServerProfile;
 import com.garletia.tcat.ServerProfileManager;
 import com.garletia.tcat.monitoring.api.SystemService;
+import com.garletia.tcat.osutil.PathUtil;
 
 /** The server profile jobs through the console's wiring, against a managed Tomcat on loopback ports. */
 public class ProfileJobsTest extends ConsoleTestCase {
@@ -73,6 +74,8 @@ public class ProfileJobsTest extends ConsoleTestCase {
         }
         assertEquals("-Dprofile=1", env.get("CATALINA_OPTS"));
         assertEquals("lib/server.jar:lib/profile.jar", env.get("APP_PATH"));
+        // a Windows agent gets ';' between paths and keeps each drive's colon
+        assertEquals("C:\\tc\\lib;D:\\lib", PathUtil.convertPaths("C:/tc/lib:D:/lib", "Windows 7"));
         assertEquals(profile.getId(), serverManager.getServer(server.getId()).getProfileId());
 
         File zip = profiles.exportProfile(profiles.getServerProfile(profile.getId()), new File(data, "web.zip").getPath());

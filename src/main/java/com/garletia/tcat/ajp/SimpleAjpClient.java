@@ -6,6 +6,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.apache.commons.logging.Log;
@@ -144,6 +145,7 @@ public class SimpleAjpClient {
         socket.getOutputStream().flush();
         
         // Send the request body
+        request.setBodyBytesSent(0);
         sendRequestBody(request, response, socket);
         
         // Get the response
@@ -219,6 +221,7 @@ public class SimpleAjpClient {
                     available = responseBuffer.length - readBase;
                 }
                 read = responseStream.read(responseBuffer, readBase, available);
+                final int filled = readBase + read;
                 
                 if (remainderLength != 0 || readBase != 0) {
                     index = 0;
@@ -228,6 +231,11 @@ public class SimpleAjpClient {
                 }
                 
                 if (index == 0 && packetLength == 0) {
+                    if (filled < 5) {
+                        // The header and response type are not all read yet: keep them and read on after them.
+                        remainderLength = filled;
+                        continue;
+                    }
                     // Header
                     if (responseBuffer[0] != (byte)0x41 || responseBuffer[1] != (byte)0x42) {
                         log.error("Invalid message signature " + responseBuffer[0] + responseBuffer[1]);
@@ -247,7 +255,7 @@ public class SimpleAjpClient {
                     }
                 }
                 
-                final byte[] remainder = processBuffer(responseBuffer, index, packetLength, request, response, socket);
+                final byte[] remainder = processBuffer(Arrays.copyOf(responseBuffer, filled), index, packetLength, request, response, socket);
                 if (remainder != null) {
                     remainderLength = remainder.length;
                     if (remainderLength == MAX_PACKET_SIZE) {
@@ -257,11 +265,14 @@ public class SimpleAjpClient {
                     responseBuffer = new byte[MAX_PACKET_SIZE];
                     System.arraycopy(remainder, 0, responseBuffer, 0, remainder.length);
                     index = 2; // First 2 bytes are kept for "AB".
-                    packetLength = readInteger(remainder, index);
+                    packetLength = readInteger(responseBuffer, index);
                     index += 2; // Skip packet length bytes.
                 }
                 else {
                     responseBuffer = new byte[MAX_PACKET_SIZE];
+                    // The next read starts with a new packet's header.
+                    index = 0;
+                    packetLength = 0;
                     if (response.isCompleted()) {
                         done = true;
                         break;
@@ -301,6 +312,10 @@ public class SimpleAjpClient {
             
             // If index != startIndex, we just got data from the next message - update start index and get message length.
             if (index != startIndex) {
+                if (index + 4 >= responseBuffer.length) {
+                    // The rest of the buffer holds no whole header and response type: keep them for the next read.
+                    return index < responseBuffer.length ? Arrays.copyOfRange(responseBuffer, index, responseBuffer.length) : null;
+                }
                 // Index should be after "AB".
                 index += 2; // Skip "AB" bytes.
                 packetLength = readInteger(responseBuffer, index);
@@ -336,10 +351,16 @@ public class SimpleAjpClient {
                     
                 case 0x06:
                     // Get body chunk
-                    // We don't fully implement this feature, but handle it minimally.
                     index += packetLength-1;
                     
-                    // Send null packet since we don't want to send more data.
+                    // Send the next part of the body, if any is left.
+                    final byte[] bodyData = request.getBodyData();
+                    if (bodyData != null && request.getBodyBytesSent() < bodyData.length) {
+                        sendRequestBody(request, response, socket);
+                        break;
+                    }
+                    
+                    // Send null packet since there is no more data to send.
                     final byte[] sendBytes = new byte[] {0x12, 0x34, 0x00, 0x00};
                     socket.getOutputStream().write(sendBytes);
                     socket.getOutputStream().flush();
@@ -377,7 +398,7 @@ public class SimpleAjpClient {
                     }
                     index += appendBodyLength + 1;
                     // Handle case where the "AB" of the next message is at the end of the buffer when a chunk is completed.
-                    if (index < MAX_PACKET_SIZE && responseBuffer[index] == 0x42) {
+                    if (index < responseBuffer.length && responseBuffer[index] == 0x42) {
                         index --;
                     }
                     if(log.isDebugEnabled()) log.debug("Body chunk processed: " + appendBodyLength);
@@ -428,7 +449,7 @@ public class SimpleAjpClient {
                     break;
             }
             // We shouldn't have index past the end of the buffer.
-            if (index >= MAX_PACKET_SIZE-1) {
+            if (index >= responseBuffer.length) {
                 done = true;
             }
         }
@@ -538,21 +559,23 @@ public class SimpleAjpClient {
         byte[] requestBuffer = new byte[MAX_PACKET_SIZE];
         int index = 0;
         
-        // Send body data to server
+        // Send body data to server: what is left of it, as much as fits into one packet
         final byte[] bodyData = request.getBodyData();
+        int chunkLength = 0;
         if (bodyData != null) {
+            chunkLength = Math.min(bodyData.length - request.getBodyBytesSent(), MAX_PACKET_SIZE - 6);
             requestBuffer[index] = 0x12;
             requestBuffer[index+1] = 0x34;
             index += 2;
             
-            final int packetLength = bodyData.length + 2;
+            final int packetLength = chunkLength + 2;
             appendInt(packetLength, requestBuffer, index);
             index += 2;
-            appendInt(bodyData.length, requestBuffer, index);
+            appendInt(chunkLength, requestBuffer, index);
             index += 2;
             
-            System.arraycopy(bodyData, 0, requestBuffer, index, bodyData.length);
-            index += bodyData.length;
+            System.arraycopy(bodyData, request.getBodyBytesSent(), requestBuffer, index, chunkLength);
+            index += chunkLength;
         }
         
         if(log.isDebugEnabled()) {
@@ -571,7 +594,7 @@ public class SimpleAjpClient {
         socket.getOutputStream().flush();
         
         if (bodyData != null) {
-            request.setBodyBytesSent(bodyData.length);
+            request.setBodyBytesSent(request.getBodyBytesSent() + chunkLength);
         }
     }
     

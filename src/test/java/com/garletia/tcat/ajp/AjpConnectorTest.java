@@ -2,8 +2,11 @@ package com.garletia.tcat.ajp;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -113,6 +116,45 @@ public class AjpConnectorTest extends TestCase {
         assertEquals("TcatServer6|value1", postResponse.getHeaders().get("X-Echo"));
         assertEquals("POST /agent/pair certificate", new String(postResponse.getBody()));
         assertEquals(body.length, post.getBodyBytesSent());
+    }
+
+    public void testBodyLongerThanOnePacket() throws Exception {
+        AjpRequest post = request(port);
+        post.setMethod("post");
+        post.setRequestUri("/big");
+        byte[] body = new byte[20000];
+        Arrays.fill(body, (byte) 'x');
+        post.setBodyData(body);
+        post.getHeaders().put("content-length", body.length + "");
+        AjpResponse response = new AjpResponse();
+        new SimpleAjpClient().sendForwardRequest(post, response);
+        assertEquals("POST /big " + new String(body), new String(response.getBody()));
+        assertEquals(body.length, post.getBodyBytesSent());
+    }
+
+    public void testPacketSplitAcrossReads() throws Exception {
+        final ServerSocket server = new ServerSocket(0);
+        new Thread() {
+            public void run() {
+                try {
+                    Socket s = server.accept();
+                    OutputStream out = s.getOutputStream();
+                    out.write(new byte[] {'A', 'B', 0, 8, 3, 0, 4, 'b', 'o'});
+                    out.flush();
+                    Thread.sleep(300);
+                    out.write(new byte[] {'d', 'y', 0, 'A', 'B', 0, 2, 5, 1});
+                    IOUtils.toByteArray(s.getInputStream());
+                    s.close();
+                    server.close();
+                } catch (Exception e) {
+                }
+            }
+        }.start();
+        AjpResponse response = new AjpResponse();
+        response.setMaxWait(3000);
+        new SimpleAjpClient().sendForwardRequest(request(server.getLocalPort()), response);
+        assertTrue(response.isCompleted());
+        assertEquals("body", new String(response.getBody()));
     }
 
     public void testNothingListeningFails() throws Exception {

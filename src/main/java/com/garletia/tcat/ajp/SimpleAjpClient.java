@@ -29,9 +29,6 @@ public class SimpleAjpClient {
         // Reserve local buffer for headers
         byte[] requestBuffer = new byte[MAX_PACKET_SIZE];
         
-        // Connect
-        final Socket socket = connect(request);
-        
         // Index to keep track of buffer offset
         int index = 4;
         
@@ -55,6 +52,10 @@ public class SimpleAjpClient {
         }
         else if (lowercaseMethod.equals("head")) {
             requestBuffer[5] = 0x03;
+        }
+        else {
+            // The other methods by their codes, 0x01 to 0x07
+            requestBuffer[5] = (byte)(Arrays.asList("options", "get", "head", "post", "put", "delete", "trace").indexOf(lowercaseMethod) + 1);
         }
         
         // Protocol
@@ -140,16 +141,24 @@ public class SimpleAjpClient {
         final byte[] sendBytes = new byte[index];
         System.arraycopy(requestBuffer, 0, sendBytes, 0, sendBytes.length);
         
-        // Write output
-        socket.getOutputStream().write(sendBytes);
-        socket.getOutputStream().flush();
-        
-        // Send the request body
-        request.setBodyBytesSent(0);
-        sendRequestBody(request, response, socket);
-        
-        // Get the response
-        receive(request, response, socket);
+        // Connect
+        final Socket socket = connect(request);
+        try {
+            // Write output
+            socket.getOutputStream().write(sendBytes);
+            socket.getOutputStream().flush();
+            
+            // Send the request body
+            request.setBodyBytesSent(0);
+            sendRequestBody(request, response, socket);
+            
+            // Get the response
+            receive(request, response, socket);
+        }
+        catch (IOException e) {
+            socket.close();
+            throw e;
+        }
         
         // Close connection if necessary
         if (!response.isReuseConnection()) {
@@ -172,7 +181,7 @@ public class SimpleAjpClient {
         requestBuffer[0] = 0x12;
         requestBuffer[1] = 0x34;
         requestBuffer[2] = 0x00;
-        requestBuffer[3] = 0x01;
+        requestBuffer[3] = 0x02;
         
         // CPing Request
         requestBuffer[4] = request.getAjpRequestType();
@@ -180,11 +189,17 @@ public class SimpleAjpClient {
         // End of request
         requestBuffer[5] = 0x00;
         
-        socket.getOutputStream().write(requestBuffer);
-        socket.getOutputStream().flush();
-        
-        // Get the CPong response
-        receive(request, response, socket);
+        try {
+            socket.getOutputStream().write(requestBuffer);
+            socket.getOutputStream().flush();
+            
+            // Get the CPong response
+            receive(request, response, socket);
+        }
+        catch (IOException e) {
+            socket.close();
+            throw e;
+        }
         
         // Close connection if necessary
         if (!response.isReuseConnection()) {
@@ -284,6 +299,7 @@ public class SimpleAjpClient {
                     Thread.sleep(response.getWaitBetweenReads());
                 }
                 catch(InterruptedException ie) {
+                    Thread.currentThread().interrupt();
                     done = true;
                 }
             }

@@ -324,8 +324,9 @@ public class DeploymentServiceDelegate implements DeploymentService {
                 		termRestriction = OpRestriction.like("parent:name", term);
                 	}
                 }
-	            query.add(termRestriction);
             }
+            if (termRestriction != null)
+                query.add(termRestriction);
             
             // only latest versions
             query.add(OpRestriction.eq("package.latest", "true"));
@@ -353,7 +354,7 @@ public class DeploymentServiceDelegate implements DeploymentService {
         while (itr.hasNext()) {
         	String term = (String) itr.next();
         	if (term.contains(":")) {
-        		String[] termSplit = term.split(":");
+        		String[] termSplit = term.split(":", 2);
         		specialTerms.put(termSplit[0], termSplit[1]);
         		itr.remove();
         	}
@@ -469,6 +470,8 @@ public class DeploymentServiceDelegate implements DeploymentService {
         DeploymentVersion version = new DeploymentVersion();
         if (versionItem != null)
             version.setId(versionItem.getId());
+        else
+            return version;
         
         // set the last action
         DeploymentAction latest = getLatestAction(versionItem.getId());
@@ -549,9 +552,13 @@ public class DeploymentServiceDelegate implements DeploymentService {
             
             boolean inProcess = true;
             boolean failed = false;
+            boolean running = false;
 
             for (ServerDeploy s : latest.getStatuses()) {
                 switch (s.getState()) {
+                case IN_PROCESS: {
+                    running = true;
+                } break;
                 case COMPLETE: {
                     inProcess = false;
                 } break;
@@ -564,7 +571,7 @@ public class DeploymentServiceDelegate implements DeploymentService {
                     break;
             }
 
-            if (inProcess) {
+            if (inProcess || running && !failed) {
                 status = org.mule.galaxy.ee.common.dto.DeploymentStatus.IN_PROGRESS;
             } else if (failed) {
                 status = org.mule.galaxy.ee.common.dto.DeploymentStatus.FAILED;
@@ -667,7 +674,8 @@ public class DeploymentServiceDelegate implements DeploymentService {
                 q.add(inServer);
             }
         } catch (AccessException e) {
-
+            // no access to the server: no deployments
+            return new ArrayList<Deployment>();
         }
         return searchDeployments(q).getData();
     }

@@ -154,6 +154,7 @@ public class DeploymentServiceImpl implements DeploymentService {
 
   public List<Deployment> getDeploymentsForServer(String serverId)
       throws NotFoundException, RegistryException, AccessException {
+    accessControlManager.assertAccess("DEPLOYMENT_READ");
     try {
       SecurityUtils.startDoPrivileged();
       return delegate.getDeploymentsForServer(serverId);

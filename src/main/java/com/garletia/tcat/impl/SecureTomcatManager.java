@@ -62,7 +62,7 @@ public class SecureTomcatManager extends TomcatManager {
                 method = new GetMethod(path);
             } else {
                 method = new PutMethod(path);
-                ((PutMethod) method).setRequestEntity(new InputStreamRequestEntity(data, -1, "application/octet-stream"));
+                ((PutMethod) method).setRequestEntity(new InputStreamRequestEntity(data, InputStreamRequestEntity.CONTENT_LENGTH_AUTO, "application/octet-stream"));
             }
 
             if (getUserAgent() != null) {
@@ -77,7 +77,7 @@ public class SecureTomcatManager extends TomcatManager {
             }
             
             if ("https".equals(url.getProtocol())) {
-                Protocol protocol = new Protocol("https", socketFactory, url.getPort());
+                Protocol protocol = new Protocol("https", socketFactory, url.getPort() != -1 ? url.getPort() : url.getDefaultPort());
                 client.getHostConfiguration().setHost(url.getHost(), url.getPort(), protocol);
             } else {
                 client.getHostConfiguration().setHost(url.getHost(), url.getPort());

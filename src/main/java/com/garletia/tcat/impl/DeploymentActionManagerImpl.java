@@ -35,6 +35,7 @@ import java.util.concurrent.Executor;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.codehaus.cargo.container.deployable.WAR;
@@ -481,7 +482,7 @@ public class DeploymentActionManagerImpl implements DeploymentActionManager {
 
                 wars.put(a, path);
             } catch (Exception e) {
-                logError(e);
+                throw new RuntimeException(e);
             }
         }
 
@@ -514,17 +515,17 @@ public class DeploymentActionManagerImpl implements DeploymentActionManager {
 
             try {
                 String newWar = intercept(server, deploymentVersion, app, itemAndWar.getValue());
-                if (newWar != null) {
-                    // assume we need to dispose of the old one
-                    new File(itemAndWar.getValue()).delete();
-                    itemAndWar.setValue(newWar);
-                }
 
-                WAR war = new WAR(itemAndWar.getValue());
+                WAR war = new WAR(newWar != null ? newWar : itemAndWar.getValue());
                 String ctx = app.getContextPath();
                 if (ctx != null) war.setContext(ctx);
 
-                deployer.deploy(war);
+                try {
+                    deployer.deploy(war);
+                } finally {
+                    // the other servers deploy the original; dispose of this server's one
+                    if (newWar != null) new File(newWar).delete();
+                }
 
             } catch (Throwable e) {
                 failed = true;
@@ -562,7 +563,7 @@ public class DeploymentActionManagerImpl implements DeploymentActionManager {
 
         if (!modified) {
             // undo expansion
-            expandedWarDirectory.delete();
+            FileUtils.deleteQuietly(expandedWarDirectory);
             return null;
         }
 
@@ -571,7 +572,7 @@ public class DeploymentActionManagerImpl implements DeploymentActionManager {
         new JarUtils().createJarFromDirectory(expandedWarDirectory.getAbsolutePath(), repackagedWar);
 
         // delete the expanded WAR
-        expandedWarDirectory.delete();
+        FileUtils.deleteQuietly(expandedWarDirectory);
 
         return repackagedWar.getAbsolutePath();
     }
@@ -607,7 +608,7 @@ public class DeploymentActionManagerImpl implements DeploymentActionManager {
                 undeploy(deploymentVersion, servers, action, wars, true);
             } finally {
                 // cleanup the artifacts if necessary
-                if (action.getAction().equals(Action.REDEPLOY)) {
+                if (wars != null) {
                     for (String path : wars.values()) {
                         File warFile = new File(path);
                         if (warFile.exists() && warFile.canWrite()) warFile.delete();
@@ -631,7 +632,8 @@ public class DeploymentActionManagerImpl implements DeploymentActionManager {
 
         for (Application a : webapps) {
             for (Entry<Server, ServerDeploy> entry : servers.entrySet()) {
-                undeployFromServer(deploymentVersion, a, entry.getKey(), entry.getValue(), wars, lastStep);
+                undeployFromServer(deploymentVersion, a, entry.getKey(), entry.getValue(), wars,
+                        lastStep && a == webapps.get(webapps.size() - 1));
             }
         }
     }
@@ -667,7 +669,7 @@ public class DeploymentActionManagerImpl implements DeploymentActionManager {
             if (serverDeploy.getAction().getAction().equals(Action.REDEPLOY)) {
                 deployToServer(deploymentVersion, server, redeployWars, null, null, serverDeploy);
             } else {
-                if (failed) {
+                if (failed || !serverDeploy.getDeployErrors().isEmpty()) {
                     serverDeploy.setState(ServerDeploy.State.FAILED);
                 } else {
                     serverDeploy.setState(ServerDeploy.State.COMPLETE);

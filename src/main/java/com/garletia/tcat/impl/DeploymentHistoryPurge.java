@@ -230,7 +230,7 @@ public class DeploymentHistoryPurge {
       if (t instanceof ItemNotFoundException) {
         return;
       }
-      log.error(t);
+      log.error(t.getMessage(), t);
     }
   }
   

@@ -1,22 +1,37 @@
 package com.garletia.tcat.impl;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
+
+import org.apache.commons.httpclient.protocol.DefaultProtocolSocketFactory;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.codehaus.cargo.container.deployable.WAR;
 import org.mule.galaxy.Item;
+import org.mule.galaxy.Registry;
 import org.mule.galaxy.policy.PolicyException;
+import org.mule.galaxy.security.AccessException;
+import org.mule.galaxy.security.User;
+import org.mule.galaxy.type.TypeManager;
+import org.mule.galaxy.util.SecurityUtils;
 import org.mule.galaxy.web.rpc.EmptyServerOrGroupException;
 
+import com.garletia.agent.ManagedTomcat;
 import com.garletia.tcat.Application;
 import com.garletia.tcat.AssociatedWithPackageException;
+import com.garletia.tcat.DeployerFactory;
 import com.garletia.tcat.Deployment;
 import com.garletia.tcat.DeploymentAction;
 import com.garletia.tcat.DeploymentInterceptor;
@@ -25,6 +40,11 @@ import com.garletia.tcat.DeploymentStatus;
 import com.garletia.tcat.DeploymentVersion;
 import com.garletia.tcat.Server;
 import com.garletia.tcat.ServerDeploy;
+import com.garletia.tcat.deploy.DeploymentStrategyFactory;
+import com.garletia.tcat.deploy.ParallelDeploymentStrategy;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 /** The deployment jobs through the console's wiring, against a managed Tomcat on loopback ports. */
 public class DeploymentJobsTest extends ConsoleTestCase {
@@ -108,6 +128,15 @@ public class DeploymentJobsTest extends ConsoleTestCase {
         assertEquals(1, search("hel status:deployed"));
         assertEquals(0, search("nothing"));
         assertEquals(0, search("status:undeployed"));
+        assertEquals(1, search("status:"));
+        SecurityUtils.setLoggedInUser(new User("guest", "Guests"));
+        try {
+            service.getDeploymentsForServer(server.getId());
+            fail("read the deployments of a server without the right");
+        } catch (AccessException expected) {
+        } finally {
+            SecurityUtils.setLoggedInUser(null);
+        }
 
         service.restore(first);
         assertEquals(ServerDeploy.State.COMPLETE, waitFor(id).getState());
@@ -144,8 +173,10 @@ public class DeploymentJobsTest extends ConsoleTestCase {
         } catch (EmptyServerOrGroupException expected) {
         }
 
+        final File[] expanded = new File[1];
         service.addDeploymentInterceptor(new DeploymentInterceptor() {
             public boolean intercept(DeploymentVersion dv, Server s, Application app, File dir) throws IOException {
+                expanded[0] = dir;
                 FileUtils.writeStringToFile(new File(dir, "hello.txt"), "changed for " + s.getName(), "UTF-8");
                 return true;
             }
@@ -153,6 +184,14 @@ public class DeploymentJobsTest extends ConsoleTestCase {
         String id = save(null, wars.getItems().get(0).getItems().get(0), "hello", test, true);
         assertEquals(ServerDeploy.State.COMPLETE, waitFor(id).getState());
         assertEquals("changed for one", hello("/hello"));
+        assertFalse(expanded[0].exists());
+        String versionId = service.getDeployment(id, false).getLatest().getId();
+        ServerDeploy running = new ServerDeploy();
+        running.setState(ServerDeploy.State.IN_PROCESS);
+        running.setServerId(server.getId());
+        service.getLatestAction(versionId).addServerStatus(running);
+        ((DeploymentActionDao) context.getBean("deploymentActionDao")).save(running);
+        assertEquals(DeploymentStatus.IN_PROGRESS, service.getDeploymentVersion(versionId).getStatus());
 
         // the agent's own context path is taken
         String failed = save(id, wars.getItems().get(0).getItems().get(0), "agent", test, true);
@@ -161,5 +200,93 @@ public class DeploymentJobsTest extends ConsoleTestCase {
         assertEquals("FAIL - Application already exists at path /agent", status.getDeployErrors().iterator().next()
                 .getError());
         assertEquals(1, search("status:failed"));
+
+        ((Registry) context.getBean("registry")).getItemByPath("/Provisioning/Deployments").newItem("empty",
+                ((TypeManager) context.getBean("typeManager")).getTypeByName("Deployment"));
+        assertEquals(2, service.getDeployments(0, 10).getData().size());
+    }
+
+    public void testSeveralApplicationsAndServers() throws Exception {
+        Item war = addWar("1", "one");
+        Deployment d = new Deployment();
+        d.setName("hello");
+        DeploymentVersion dv = new DeploymentVersion();
+        dv.addApplication(new Application(war, "hello"));
+        dv.addApplication(new Application(war, "hello2"));
+        dv.addServerId(server.getId());
+        d.setLatest(dv);
+        String id = service.newDeploymentVersion(d, true);
+        assertEquals(ServerDeploy.State.COMPLETE, waitFor(id).getState());
+        service.doAction(DeploymentAction.Action.REDEPLOY, id);
+        assertEquals(ServerDeploy.State.COMPLETE, waitFor(id).getState());
+        Application first = service.getDeployment(id, false).getLatest().getApplications().get(0);
+        WAR gone = new WAR(first.getParentName());
+        gone.setContext(first.getContextPath());
+        ((DeployerFactory) context.getBean("deployerFactory")).getDeployer(null, server).undeploy(gone);
+        service.doAction(DeploymentAction.Action.UNDEPLOY, id);
+        assertEquals(ServerDeploy.State.FAILED, waitFor(id).getState());
+
+        // one server after the other: each intercepts the WAR of the repository
+        DeploymentActionManagerImpl manager = (DeploymentActionManagerImpl) context.getBean("deploymentActionManager");
+        Executor inline = new Executor() {
+            public void execute(Runnable r) {
+                r.run();
+            }
+        };
+        manager.setDeploymentExecutor(inline);
+        DeploymentStrategyFactory strategies = new DeploymentStrategyFactory();
+        strategies.setDefaultDeploymentStrategy(new ParallelDeploymentStrategy(inline));
+        manager.setDeploymentStrategyFactory(strategies);
+        final List<String> seen = Collections.synchronizedList(new ArrayList<String>());
+        service.addDeploymentInterceptor(new DeploymentInterceptor() {
+            public boolean intercept(DeploymentVersion dv, Server s, Application app, File dir) throws IOException {
+                seen.add(FileUtils.readFileToString(new File(dir, "hello.txt"), "UTF-8"));
+                FileUtils.writeStringToFile(new File(dir, "hello.txt"), "changed for " + s.getName(), "UTF-8");
+                return true;
+            }
+        });
+        String test = serverManager.getServerGroupByName("Test").getId();
+        int otherHttp = freePort();
+        ManagedTomcat other = new ManagedTomcat(new File(data, "other"), otherHttp, freePort(), freePort(), "127.0.0.1");
+        other.start();
+        try {
+            Server two = serverManager.register("two", "http://localhost:" + otherHttp + "/agent", null);
+            serverManager.addServersToGroup(Arrays.asList(server.getId(), two.getId()), test, false);
+            waitFor(save(id, war, "hello3", test, true));
+        } finally {
+            other.stop();
+        }
+        assertEquals(Arrays.asList("one", "one"), seen);
+    }
+
+    public void testManagerUrlsAndAuthentication() throws Exception {
+        SecureTomcatManager manager = new SecureTomcatManager(new URL("https://127.0.0.1/agent/manager"));
+        manager.setSocketFactory(new DefaultProtocolSocketFactory());
+        try {
+            manager.list();
+            fail("nothing listens on the default port");
+        } catch (IOException expected) {
+        }
+
+        HttpServer challenging = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        challenging.createContext("/manager", new HttpHandler() {
+            public void handle(HttpExchange x) throws IOException {
+                int size = IOUtils.toByteArray(x.getRequestBody()).length;
+                boolean signed = x.getRequestHeaders().containsKey("Authorization");
+                x.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"manager\"");
+                byte[] body = (signed && size > 0 ? "OK - deployed" : "").getBytes("UTF-8");
+                x.sendResponseHeaders(signed ? 200 : 401, body.length);
+                x.getResponseBody().write(body);
+                x.close();
+            }
+        });
+        challenging.start();
+        try {
+            byte[] war = war("one");
+            new SecureTomcatManager(new URL("http://127.0.0.1:" + challenging.getAddress().getPort() + "/manager"),
+                    "admin", "secret").deploy("/hello", new ByteArrayInputStream(war));
+        } finally {
+            challenging.stop(0);
+        }
     }
 }

@@ -81,11 +81,13 @@ public abstract class JmDNSDiscoveryEngine<T> implements DiscoveryEngine<T>, Dis
                 }
                 while (running) {
                     long now = System.currentTimeMillis();
-                    if (now - lastCacheDump >= timewindow) {
-                        lastCacheDump = now;
-                        recreateZeroConf();
+                    synchronized (JmDNSDiscoveryEngine.this) {
+                        if (now - lastCacheDump >= timewindow) {
+                            lastCacheDump = now;
+                            recreateZeroConf();
+                        }
+                        addServices(zeroconf.list("_tcat._tcp.local."));
                     }
-                    addServices(zeroconf.list("_tcat._tcp.local."));
                     try {
                         Thread.sleep(pollInterval);
                     } catch (InterruptedException e) {

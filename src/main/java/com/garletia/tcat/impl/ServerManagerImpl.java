@@ -102,6 +102,14 @@ public class ServerManagerImpl extends AbstractServerManager<Server> implements 
 
     public static final String SERVERS_PATH = "/Provisioning/Servers";
 
+    /** Lets agent URLs be parsed whatever their scheme, ajp included, which Java has no handler for; opens nothing. */
+    private static final URLStreamHandler AJP_URL_HANDLER = new URLStreamHandler() {
+        @Override
+        protected URLConnection openConnection(URL u) throws IOException {
+            return null;
+        }
+    };
+
     private final Log log = LogFactory.getLog(getClass());
 
     private TypeManager typeManager;
@@ -136,13 +144,15 @@ public class ServerManagerImpl extends AbstractServerManager<Server> implements 
         List<DiscoveredServer> servers = new ArrayList<DiscoveredServer>();
 
         int remaining = max;
+        int skipped = 0;
         for (DiscoveryEngine<DiscoveredServer> d : discoveryEngines) {
             List<DiscoveredServer> discovered = d.getDiscovered();
             int i = 0;
-            for (; (i < remaining + i) && discovered.size() > i; remaining--, i++) {
+            for (; remaining > 0 && discovered.size() > i; i++) {
                 DiscoveredServer server = discovered.get(i);
-                if (!alreadyRegistered(server)) {
+                if (!alreadyRegistered(server) && skipped++ >= start) {
                     servers.add(server);
+                    remaining--;
                 }
             }
             if (servers.size() >= max) {
@@ -386,9 +396,10 @@ public class ServerManagerImpl extends AbstractServerManager<Server> implements 
 
             List<TreeItem> groups = getGroups(groupIds);
 
-            URL registrationUrl = new URL(url);
+            URL registrationUrl = new URL(null, url, AJP_URL_HANDLER);
 
-            URL hostsUrl = new URL(registrationUrl.getProtocol(), parsedAgentUrl.getHost(), registrationUrl.getPort(), "");
+            URL hostsUrl = new URL(registrationUrl.getProtocol(), parsedAgentUrl.getHost(), registrationUrl.getPort(), "",
+                    AJP_URL_HANDLER);
             List<String> hosts = Arrays.asList(hostsUrl.toExternalForm());
 
             Server server = toServer(registerServer(name, agentUrl, hosts, groups, new HashMap<String, String>()), false);
@@ -816,6 +827,9 @@ public class ServerManagerImpl extends AbstractServerManager<Server> implements 
     }
 
     private String pair(DiscoveredServer s) throws PairingException {
+        if (s == null) {
+            throw new PairingException("No discovered server has this id.");
+        }
         String contextPath = "/agent";
         if (s != null && s.getConfiguration() != null) {
             if (Boolean.valueOf((String) s.getConfiguration().get(PAIRABLE))) {
@@ -870,12 +884,7 @@ public class ServerManagerImpl extends AbstractServerManager<Server> implements 
                     }
                 }
             } else if (url.toLowerCase().startsWith("ajp")) {
-                URL agentUrl = new URL(null, pairUrl, new URLStreamHandler() {
-                    @Override
-                    protected URLConnection openConnection(URL u) throws IOException {
-                        return null;
-                    }
-                });
+                URL agentUrl = new URL(null, pairUrl, AJP_URL_HANDLER);
 
                 SimpleAjpClient ajpClient = new SimpleAjpClient();
                 try {
@@ -900,6 +909,8 @@ public class ServerManagerImpl extends AbstractServerManager<Server> implements 
                     if (responseBody != null) {
                         responseString = new String(postResponse.getBody());
                     }
+                } catch (PairingException e) {
+                    throw e;
                 } catch (Exception e) {
                     log.error(e.getMessage());
                     throw new RuntimeException(e);
@@ -965,7 +976,7 @@ public class ServerManagerImpl extends AbstractServerManager<Server> implements 
             URL invokeURL = new URL(url);
             pair = new PostMethod(invokeURL.getFile());
             ProtocolSocketFactory socketFactory = tlsConfiguration.getSocketFactory();
-            Protocol protocol = new Protocol("https", socketFactory, invokeURL.getPort());
+            Protocol protocol = new Protocol("https", socketFactory, invokeURL.getDefaultPort());
             HostConfiguration hostConfig = new HostConfiguration(client.getHostConfiguration());
             hostConfig.setHost(invokeURL.getHost(), invokeURL.getPort(), protocol);
             client.getParams().setParameter("http.method.retry-handler", new DefaultHttpMethodRetryHandler(0, false));

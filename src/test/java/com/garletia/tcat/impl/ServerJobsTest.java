@@ -69,6 +69,7 @@ public class ServerJobsTest extends ConsoleTestCase {
         }
         assertNotNull("nothing discovered", discovered);
         assertEquals("ajp://127.0.0.1:" + ajp, discovered.getHosts().get(0));
+        assertEquals(serverManager.getDiscoveredServers(0, 100).size() - 1, serverManager.getDiscoveredServers(1, 100).size());
 
         Map<String, Exception> errors = serverManager.register(Collections.singletonMap(discovered.getId(), "found"), null);
         assertTrue(errors.toString(), errors.isEmpty());
@@ -116,6 +117,9 @@ public class ServerJobsTest extends ConsoleTestCase {
         assertNull(serverManager.unregisterServers(Arrays.asList(server.getId())));
         assertFalse(tomcat.getAgent().getConsoleCertificateFile().exists());
         assertEquals(0, serverManager.getTotalServerCount());
+
+        server = serverManager.register("ajp", "ajp://localhost:" + ajp + "/agent", null);
+        assertEquals("https://localhost:" + https + "/agent", server.getAgentUrl());
     }
 
     public void testHealthAndRestart() throws Exception {

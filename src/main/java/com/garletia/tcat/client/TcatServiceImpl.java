@@ -131,17 +131,19 @@ public class TcatServiceImpl extends AbstractServerService<Server> implements Tc
     
     public PagingLoadResult<Server> getDiscoveredServers(int start, int count) throws RPCException {
         List<Server> smodels = new ArrayList<Server>();
+        int total;
         try {
             for (DiscoveredServer ws : serverManager.getDiscoveredServers(start, count)) {
                 Server sm = toWeb(ws);
                 
                 smodels.add(sm);
             }
+            total = serverManager.getDiscoveredServers(0, Integer.MAX_VALUE).size();
         } catch (AccessException e) {
             throw toRemote(e);
         }
 
-        return new BasePagingLoadResult<Server>(smodels, start, smodels.size());
+        return new BasePagingLoadResult<Server>(smodels, start, total);
     }
 
     private Server toWeb(DiscoveredServer ws) {
@@ -214,6 +216,8 @@ public class TcatServiceImpl extends AbstractServerService<Server> implements Tc
             throw new RPCException(e.getMessage(), e, e.getMessage());
         } catch (MalformedURLException e) {
             throw new RPCException(e.getMessage(), e, "Invalid URL format.");
+        } catch (AlreadyPairedException e) {
+            throw e;
         } catch (Exception e) {
             log.error("Could not register server.", e);
             throw new RPCException(e.getMessage(), e, e.getMessage());

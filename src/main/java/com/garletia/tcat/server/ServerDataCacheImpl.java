@@ -108,14 +108,18 @@ public class ServerDataCacheImpl implements ServerDataCache {
                 aggregate.setActiveSessions(aggregate.getActiveSessions()
                         + stats.getActiveSessions());
                 aggregate.setAverageAliveTime(aggregate.getAverageAliveTime()
-                        + stats.getAverageAliveTime());
+                        + stats.getAverageAliveTime() * stats.getExpiredSessions());
                 aggregate.setExpiredSessions(aggregate.getExpiredSessions()
                         + stats.getExpiredSessions());
                 aggregate.setMaxActiveSessions(aggregate.getMaxActiveSessions()
                         + stats.getMaxActiveSessions());
-                aggregate.setMaxAliveTime(aggregate.getMaxAliveTime()
-                        + stats.getMaxAliveTime());
+                aggregate.setMaxAliveTime(Math.max(aggregate.getMaxAliveTime(),
+                        stats.getMaxAliveTime()));
             }
+        }
+        if (aggregate.getExpiredSessions() > 0) {
+            aggregate.setAverageAliveTime(aggregate.getAverageAliveTime()
+                    / aggregate.getExpiredSessions());
         }
         return aggregate;
     }
@@ -192,47 +196,50 @@ public class ServerDataCacheImpl implements ServerDataCache {
             return;
         }
         running = true;
-
-        Results<Server> servers = serverManager.getServersForGroup(null,
-                                                                   0,
-                                                                   -1,
-                                                                   null);
-
-        final CountDownLatch latch = new CountDownLatch((int) servers.getTotal());
-        for (final Server server : servers.getData()) {
-            
-            if (!serverManager.isServerUp(server.getId())) {
-                log.debug("Not updating statistics for down server " +
-                          server.getName());
-                clearStatistics(server.getId());
-                latch.countDown();
-                continue;
-            }
-            
-            Runnable updater = new Runnable() {
-                public void run() {
-                    try {
-                        updateServerData(server);
-                    } catch (Exception e) {
-                        if (!e.toString()
-                                .contains("Caused by: java.net.ConnectException: Connection refused")) {
-                            log.warn(e);
-                        }
-                    } finally {
-                        latch.countDown();
-                    }
-                }
-            };
-            executor.execute(updater);
-        }
-
         try {
-            latch.await();
-        } catch (InterruptedException e) {
-        }
-        log.debug("Finished updating server statistics.");
 
-        running = false;
+            Results<Server> servers = serverManager.getServersForGroup(null,
+                                                                       0,
+                                                                       -1,
+                                                                       null);
+
+            final CountDownLatch latch = new CountDownLatch((int) servers.getTotal());
+            for (final Server server : servers.getData()) {
+            
+                if (!serverManager.isServerUp(server.getId())) {
+                    log.debug("Not updating statistics for down server " +
+                              server.getName());
+                    clearStatistics(server.getId());
+                    latch.countDown();
+                    continue;
+                }
+            
+                Runnable updater = new Runnable() {
+                    public void run() {
+                        try {
+                            updateServerData(server);
+                        } catch (Exception e) {
+                            if (!e.toString()
+                                    .contains("Caused by: java.net.ConnectException: Connection refused")) {
+                                log.warn(e);
+                            }
+                        } finally {
+                            latch.countDown();
+                        }
+                    }
+                };
+                executor.execute(updater);
+            }
+
+            try {
+                latch.await();
+            } catch (InterruptedException e) {
+            }
+            log.debug("Finished updating server statistics.");
+
+        } finally {
+            running = false;
+        }
     }
 
     private void clearStatistics(String serverId) {
@@ -429,7 +436,7 @@ public class ServerDataCacheImpl implements ServerDataCache {
             throws AccessException, NotFoundException, RegistryException {
         Deployment d = deploymentService.getDeployment(deploymentId, false);
         List<Server> servers = serverManager.getServersForDeployment(d.getLatest());
-        final Map<Server, Exception> exs = new HashMap<Server, Exception>();
+        final Map<Server, Exception> exs = new ConcurrentHashMap<Server, Exception>();
         final CountDownLatch latch = new CountDownLatch(servers.size());
         for (final Server s : servers) {
             Runnable command = new Runnable() {
@@ -479,7 +486,7 @@ public class ServerDataCacheImpl implements ServerDataCache {
             throws AccessException, NotFoundException, RegistryException {
         Deployment d = deploymentService.getDeployment(deploymentId, false);
         List<Server> servers = serverManager.getServersForDeployment(d.getLatest());
-        final Map<Server, Exception> exs = new HashMap<Server, Exception>();
+        final Map<Server, Exception> exs = new ConcurrentHashMap<Server, Exception>();
         final CountDownLatch latch = new CountDownLatch(servers.size());
         for (final Server s : servers) {
             Runnable command = new Runnable() {
@@ -526,7 +533,7 @@ public class ServerDataCacheImpl implements ServerDataCache {
             throws AccessException, NotFoundException, RegistryException {
         Deployment d = deploymentService.getDeployment(deploymentId, false);
         List<Server> servers = serverManager.getServersForDeployment(d.getLatest());
-        final Map<Server, Exception> exs = new HashMap<Server, Exception>();
+        final Map<Server, Exception> exs = new ConcurrentHashMap<Server, Exception>();
         final CountDownLatch latch = new CountDownLatch(servers.size());
         for (final Server s : servers) {
             executor.execute(new Runnable() {

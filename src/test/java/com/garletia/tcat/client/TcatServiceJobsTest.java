@@ -1,5 +1,6 @@
 package com.garletia.tcat.client;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -29,6 +30,7 @@ import org.mule.galaxy.ee.common.dto.SunThread;
 import org.mule.galaxy.web.client.RPCException;
 import org.mule.galaxy.web.client.ui.BasePropertyMap;
 
+import com.garletia.agent.ManagedTomcat;
 import com.garletia.tcat.WebappStatus;
 import com.garletia.tcat.dto.ApplicationRef;
 import com.garletia.tcat.dto.FollowedFile;
@@ -226,6 +228,20 @@ public class TcatServiceJobsTest extends ConsoleTestCase {
             tcat.getWebApplication("nothing$1", "/app");
             fail("an unknown server answered");
         } catch (RPCException expected) {
+        }
+
+        ManagedTomcat two = new ManagedTomcat(new File(data, "two"), freePort(), freePort(), freePort(), "127.0.0.1");
+        two.start();
+        try {
+            int discovered = 0;
+            for (int i = 0; i < 40 && discovered == 0; i++) {
+                Thread.sleep(500);
+                discovered = tcat.getDiscoveredServers(0, 100).getData().size();
+            }
+            assertTrue("nothing discovered", discovered > 0);
+            assertEquals("a page of one counts them all", discovered, tcat.getDiscoveredServers(1, 1).getTotalLength());
+        } finally {
+            two.stop();
         }
     }
 }

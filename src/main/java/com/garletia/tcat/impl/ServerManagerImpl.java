@@ -360,7 +360,7 @@ public class ServerManagerImpl extends AbstractServerManager<Server> implements 
 
     private String replaceHost(String managerUrl, String hostUrl) {
         try {
-            URL host = new URL(hostUrl);
+            URL host = new URL(null, hostUrl, AJP_URL_HANDLER);
             URL manager = new URL(managerUrl);
             return new URL(manager.getProtocol(), host.getHost(), manager.getPort(), manager.getFile()).toString();
         } catch (MalformedURLException e) {

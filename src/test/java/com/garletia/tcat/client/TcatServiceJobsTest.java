@@ -239,7 +239,8 @@ public class TcatServiceJobsTest extends ConsoleTestCase {
                 discovered = tcat.getDiscoveredServers(0, 100).getData().size();
             }
             assertTrue("nothing discovered", discovered > 0);
-            assertEquals("a page of one counts them all", discovered, tcat.getDiscoveredServers(1, 1).getTotalLength());
+            assertEquals("a page of one counts them all", tcat.getDiscoveredServers(0, 100).getData().size(),
+                    tcat.getDiscoveredServers(1, 1).getTotalLength());
         } finally {
             two.stop();
         }

@@ -5,7 +5,6 @@ import com.garletia.common.security.KeyService;
 import com.garletia.common.security.TlsConfiguration;
 import com.garletia.common.server.AbstractServerManager;
 import com.garletia.common.server.ServerRegisteredEvent;
-import com.garletia.common.time.PrettierTime;
 import com.garletia.discovery.DiscoveryEngine;
 import com.garletia.tcat.AssociatedWithPackageException;
 import com.garletia.tcat.ConnectorInfo;
@@ -25,6 +24,7 @@ import com.garletia.tcat.monitoring.api.SystemService;
 import com.garletia.tcat.monitoring.api.TomcatInformation;
 import com.garletia.tcat.osutil.PathUtil;
 import com.garletia.tcat.osutil.ReferenceProcessor;
+import com.ocpsoft.pretty.time.PrettyTime;
 
 import java.io.IOException;
 import java.net.Inet4Address;
@@ -476,7 +476,7 @@ public class ServerManagerImpl extends AbstractServerManager<Server> implements 
         ServerHealth health = new ServerHealth();
 
         Calendar lastSeen = (Calendar) i.getProperty("server.status.last.seen");
-        PrettierTime prettyTime = new PrettierTime();
+        PrettyTime prettyTime = new PrettyTime();
         prettyTime.setReference(Calendar.getInstance().getTime());
         if (lastSeen != null) {
             Date lastSeenDate = lastSeen.getTime();

@@ -29,10 +29,10 @@ public class TlsConfiguration {
     public synchronized SSLContext getSSLContext() throws IOException {
         if (sslContext == null) {
             try {
-                KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-                keyManagers.init(keyService.getKeyStore(), KeyService.PASSWORD.toCharArray());
+                KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                keyManagerFactory.init(keyService.getKeyStore(), KeyService.PASSWORD.toCharArray());
                 SSLContext context = SSLContext.getInstance("TLS");
-                context.init(keyManagers.getKeyManagers(), new TrustManager[] {new TrustAllManager()}, null);
+                context.init(keyManagerFactory.getKeyManagers(), new TrustManager[] {new TrustAllManager()}, null);
                 sslContext = context;
             } catch (GeneralSecurityException e) {
                 throw new IOException(e);

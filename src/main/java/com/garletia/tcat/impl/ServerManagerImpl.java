@@ -320,8 +320,7 @@ public class ServerManagerImpl extends AbstractServerManager<Server> implements 
     private Map<String, String> getEnvironmentVariables(String serverId) throws PairingException {
         RemoteContext.setServerId(serverId);
         try {
-            Map<String, String> environmentVariables = getSystemService().getEnvironmentVariables();
-            return environmentVariables;
+            return getSystemService().getEnvironmentVariables();
 
         } catch (Exception e) {
             log.error("Failed to get server environment variables.", e);
@@ -358,13 +357,13 @@ public class ServerManagerImpl extends AbstractServerManager<Server> implements 
         return groups;
     }
 
-    private String replaceHost(String managerUrl, String hostUrl) {
+    private String replaceHost(String agentUrl, String hostUrl) {
         try {
             URL host = new URL(null, hostUrl, AJP_URL_HANDLER);
-            URL manager = new URL(managerUrl);
-            return new URL(manager.getProtocol(), host.getHost(), manager.getPort(), manager.getFile()).toString();
+            URL agent = new URL(agentUrl);
+            return new URL(agent.getProtocol(), host.getHost(), agent.getPort(), agent.getFile()).toString();
         } catch (MalformedURLException e) {
-            return managerUrl;
+            return agentUrl;
         }
     }
 
@@ -832,8 +831,8 @@ public class ServerManagerImpl extends AbstractServerManager<Server> implements 
         }
         String contextPath = "/agent";
         if (s != null && s.getConfiguration() != null) {
-            if (Boolean.valueOf((String) s.getConfiguration().get(PAIRABLE))) {
-                contextPath = (String) s.getConfiguration().get("contextPath");
+            if (Boolean.valueOf(s.getConfiguration().get(PAIRABLE))) {
+                contextPath = s.getConfiguration().get("contextPath");
             } else {
                 for (String host : s.getHosts()) {
                     if (host.startsWith("https")) {
@@ -841,7 +840,7 @@ public class ServerManagerImpl extends AbstractServerManager<Server> implements 
                     }
                 }
 
-                return s.getHosts().get(0) + (String)s.getConfiguration().get("contextPath");
+                return s.getHosts().get(0) + s.getConfiguration().get("contextPath");
             }
             
         }
@@ -970,11 +969,11 @@ public class ServerManagerImpl extends AbstractServerManager<Server> implements 
     }
 
     private void unpair(String url) throws IOException {
-        PostMethod pair = null;
+        PostMethod unpair = null;
 
         try {
             URL invokeURL = new URL(url);
-            pair = new PostMethod(invokeURL.getFile());
+            unpair = new PostMethod(invokeURL.getFile());
             ProtocolSocketFactory socketFactory = tlsConfiguration.getSocketFactory();
             Protocol protocol = new Protocol("https", socketFactory, invokeURL.getDefaultPort());
             HostConfiguration hostConfig = new HostConfiguration(client.getHostConfiguration());
@@ -982,15 +981,15 @@ public class ServerManagerImpl extends AbstractServerManager<Server> implements 
             client.getParams().setParameter("http.method.retry-handler", new DefaultHttpMethodRetryHandler(0, false));
             client.getParams().setSoTimeout(15 * 1000);
 
-            client.executeMethod(hostConfig, pair);
+            client.executeMethod(hostConfig, unpair);
 
-            if (pair.getStatusCode() != 200) {
-                log.error("Could not unpair server. Status code: " + pair.getStatusCode() + ". Response: "
-                        + pair.getResponseBodyAsString());
+            if (unpair.getStatusCode() != 200) {
+                log.error("Could not unpair server. Status code: " + unpair.getStatusCode() + ". Response: "
+                        + unpair.getResponseBodyAsString());
             }
         } finally {
-            if (pair != null) {
-                pair.releaseConnection();
+            if (unpair != null) {
+                unpair.releaseConnection();
             }
         }
     }
@@ -1071,8 +1070,8 @@ public class ServerManagerImpl extends AbstractServerManager<Server> implements 
                 profileValue = PathUtil.convertPaths(profileValue, osName);
                 Map<String, String> onlyThisEnvVar = new HashMap<String, String>();
                 onlyThisEnvVar.put(varName, serverValue);
-                String profileValue2 = ReferenceProcessor.resolveRefs(profileValue, onlyThisEnvVar, false, false, osName);
-                profileModifiedVars.put(varName, profileValue2);
+                String resolvedValue = ReferenceProcessor.resolveRefs(profileValue, onlyThisEnvVar, false, false, osName);
+                profileModifiedVars.put(varName, resolvedValue);
 
             }
 

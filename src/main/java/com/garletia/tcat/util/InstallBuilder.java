@@ -136,8 +136,7 @@ public class InstallBuilder {
         }
 
         File profileZipFile = new File(src);
-        InputStream in = null;
-        in = new FileInputStream(profileZipFile);
+        InputStream in = new FileInputStream(profileZipFile);
         serverProfileManager.importProfile(in, registry.getItemByPath("/Profiles/" + workspaceName));
         
         return this;
@@ -175,7 +174,7 @@ public class InstallBuilder {
                 }
             }
         } else {
-            MBeanServer mBeanServer = (MBeanServer) MBeanServerFactory.findMBeanServer(null).get(0);
+            MBeanServer mBeanServer = MBeanServerFactory.findMBeanServer(null).get(0);
 
             ObjectName name = new ObjectName("Catalina", "type", "Service");
             Service service = (Service) mBeanServer.getAttribute(name, "managedResource");

@@ -6,8 +6,7 @@ public class TcatStartupScriptRunner extends StartupScriptRunner {
 
     @Override
     protected String getBaseDirectory() {
-        String base;
-        base = System.getProperty("catalina.base");
+        String base = System.getProperty("catalina.base");
         if (base == null) {
             base = System.getProperty("catalina.home");
         }

@@ -103,10 +103,9 @@ public class DeploymentActionManagerImpl implements DeploymentActionManager {
                 return;
             } 
             final DeploymentVersion deploymentVersion = deployment.getLatest();
-            final Action newAction = action;
             
             try {
-                checkServerOrGroup(deploymentVersion, newAction);
+                checkServerOrGroup(deploymentVersion, action);
             } catch (EmptyServerOrGroupException e1) {
                 logError(e1);
                 throw e1;
@@ -133,7 +132,7 @@ public class DeploymentActionManagerImpl implements DeploymentActionManager {
 
             Runnable deployer = new Runnable() {
                 public void run() {
-                    switch (newAction) {
+                    switch (action) {
                         case DEPLOY:
                             doDeploy(id, previousAction);
                             break;
@@ -291,13 +290,10 @@ public class DeploymentActionManagerImpl implements DeploymentActionManager {
                     final Server server = entry.getKey();
                     final ServerDeploy serverDeploy = entry.getValue();
 
-                    final List<Server> finalPreviousServers = previousServers;
-                    final List<Application> finalAlreadyDeployedApps = alreadyDeployedApps;
-
                     // get the Runnable for deploying the application to a
                     // server/host
-                    Runnable deployer = getDeployer(deploymentVersion, wars, finalPreviousServers,
-                            finalAlreadyDeployedApps, latch, server, serverDeploy);
+                    Runnable deployer = getDeployer(deploymentVersion, wars, previousServers,
+                            alreadyDeployedApps, latch, server, serverDeploy);
 
                     deployers.add(deployer);
                 }

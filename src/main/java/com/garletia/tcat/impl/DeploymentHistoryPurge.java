@@ -53,19 +53,19 @@ public class DeploymentHistoryPurge {
 
   /**
    * @param deploymentId
-   * @param deletingDeploymentId if true, we're deleting this deployment
+   * @param deletingDeployment if true, we're deleting this deployment
    * @param eventManager
    * @param registry
    * @param sessionFactory
    */
   public DeploymentHistoryPurge(String deploymentId,
-                                boolean deletingDeploymentId,
+                                boolean deletingDeployment,
                                 EventManager eventManager,
                                 Registry registry,
                                 SessionFactory sessionFactory) {
     super();
     this.deploymentId = deploymentId;
-    this.deletingDeployment = deletingDeploymentId;
+    this.deletingDeployment = deletingDeployment;
     this.eventManager = eventManager;
     this.registry = registry;
     this.sessionFactory = sessionFactory;
@@ -121,8 +121,8 @@ public class DeploymentHistoryPurge {
         Item deploymentItem = registry.getItemById(deploymentId);
         int deploymentVersionMaxItems = getDeploymentVersionMaxItems();
         if (deploymentItem.getItems().size() > deploymentVersionMaxItems) {
-          Item last = (Item) deploymentItem.getItems().get(0);
-          last.delete();
+          Item oldest = deploymentItem.getItems().get(0);
+          oldest.delete();
           // Purge
           purgeDeploymentActions(deploymentId, deletingDeployment);
         }

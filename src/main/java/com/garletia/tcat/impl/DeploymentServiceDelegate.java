@@ -349,10 +349,10 @@ public class DeploymentServiceDelegate implements DeploymentService {
         // get out the special search terms (like foo:bar)
         terms.addAll(Arrays.asList(split));
         
-        Iterator itr = terms.iterator();
+        Iterator<String> itr = terms.iterator();
         
         while (itr.hasNext()) {
-        	String term = (String) itr.next();
+        	String term = itr.next();
         	if (term.contains(":")) {
         		String[] termSplit = term.split(":", 2);
         		specialTerms.put(termSplit[0], termSplit[1]);
@@ -395,8 +395,7 @@ public class DeploymentServiceDelegate implements DeploymentService {
 
     private Item getDeployments() throws NotFoundException,
             RegistryException, AccessException {
-        Item deployments = registry.getItemByPath("/Provisioning/Deployments");
-        return deployments;
+        return registry.getItemByPath("/Provisioning/Deployments");
     }
 
     private Deployment toDeployment(Item i, boolean populateAllVersions) throws RegistryException, AccessException {

@@ -163,21 +163,21 @@ public class DeploymentServiceImpl implements DeploymentService {
     }
   }
 
-  public List<Deployment> getDeploymentsForServerGroup(String serverGoupId)
+  public List<Deployment> getDeploymentsForServerGroup(String serverGroupId)
       throws NotFoundException, RegistryException, AccessException {
     try {
       SecurityUtils.startDoPrivileged();
-      return delegate.getDeploymentsForServerGroup(serverGoupId);
+      return delegate.getDeploymentsForServerGroup(serverGroupId);
     } finally {
       SecurityUtils.endDoPrivileged();
     }
   }
 
-  public List<Deployment> getDeploymentsWithServersInGroups(List<String> serverGoupIds)
+  public List<Deployment> getDeploymentsWithServersInGroups(List<String> serverGroupIds)
       throws NotFoundException, RegistryException, AccessException {
     try {
       SecurityUtils.startDoPrivileged();
-      return delegate.getDeploymentsWithServersInGroups(serverGoupIds);
+      return delegate.getDeploymentsWithServersInGroups(serverGroupIds);
     } finally {
       SecurityUtils.endDoPrivileged();
     }

@@ -60,8 +60,7 @@ public class SecureTomcat7xRemoteDeployer extends Tomcat7xRemoteDeployer {
                     configuration.getPropertyValue("cargo.servlet.port"));
         }
         try {
-            URL url = new URL(managerURL);
-            return url;
+            return new URL(managerURL);
         } catch (MalformedURLException e) {
             throw new ContainerException("Invalid Tomcat Manager URL [" + managerURL + "]", e);
         }

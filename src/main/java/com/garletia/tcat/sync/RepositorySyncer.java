@@ -32,8 +32,7 @@ public class RepositorySyncer {
     }
 
     public void sync() throws RegistryException {
-        String path;
-        path = "./";
+        String path = "./";
 
         // now, copy all the files from the server's fileset
         copyWorkspace(serverProfile.getFileset(), path);

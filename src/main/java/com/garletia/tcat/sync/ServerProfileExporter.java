@@ -46,8 +46,7 @@ public class ServerProfileExporter {
         String profileDefinitionXML = xstream.toXML(def);
 
         String parent = System.getProperty("java.io.tmpdir") + File.separator + Long.toString(System.nanoTime()) + File.separator;
-        String tmpDir = parent;
-        File temp = new File(tmpDir);
+        File temp = new File(parent);
         if (!temp.mkdirs()) {
             throw new IOException("Could not create temp directory: " + temp.getAbsolutePath());
         }
@@ -55,7 +54,7 @@ public class ServerProfileExporter {
         FileWriter writer = null;
         ZipOutputStream zos = null;
         try {
-            writer = new FileWriter(tmpDir + File.separator + "profile.xml");
+            writer = new FileWriter(parent + File.separator + "profile.xml");
             writer.write(profileDefinitionXML);
             writer.close();
 

@@ -19,14 +19,14 @@ public interface ServerDataCache
     public SystemInformation getSystemInformation(String serverId) throws NotFoundException;
     public SessionStatistics getAggregatedSessionStatistics();
     public SessionStatistics getSessionStatistics(String serverId) throws NotFoundException;
-    public SessionStatistics getAggregatedSessionStatistics(List<String> serverIds) throws QueryException,
+    public SessionStatistics getAggregatedSessionStatistics(List<String> groupIds) throws QueryException,
         RegistryException, NotFoundException;
-    public Collection<WebappStatus> getAggregatedWebapps(List<String> serverIds)
+    public Collection<WebappStatus> getAggregatedWebapps(List<String> serverGroupIds)
         throws QueryException, AccessException, RegistryException, NotFoundException;
-    public Map<Server, Exception> stopApplications(String contextName, String serverId)
+    public Map<Server, Exception> stopApplications(String deploymentId, String contextPath)
         throws AccessException, NotFoundException, RegistryException;
-    public Map<Server, Exception> startApplications(String contextName, String serverId)
+    public Map<Server, Exception> startApplications(String deploymentId, String contextPath)
         throws AccessException, NotFoundException, RegistryException;
-    public Map<Server, Exception> reloadApplications(String contextName, String serverId)
+    public Map<Server, Exception> reloadApplications(String deploymentId, String contextPath)
         throws AccessException, NotFoundException, RegistryException;
 }

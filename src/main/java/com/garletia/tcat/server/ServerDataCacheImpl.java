@@ -252,7 +252,7 @@ public class ServerDataCacheImpl implements ServerDataCache {
     public void onServerRegisteredEvent(ServerRegisteredEvent event)
             throws Exception {
         try {
-            updateServerData((Server) serverManager.getServer(event.getServerId()));
+            updateServerData(serverManager.getServer(event.getServerId()));
         } catch (NotFoundException e) {
         }
     }
@@ -263,7 +263,7 @@ public class ServerDataCacheImpl implements ServerDataCache {
         if (!event.isUp()) {
             clearStatistics(event.getServerId());
         } else {
-            updateServerData((Server) serverManager.getServer(event.getServerId()));
+            updateServerData(serverManager.getServer(event.getServerId()));
         }
     }
 

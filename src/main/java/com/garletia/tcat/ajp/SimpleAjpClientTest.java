@@ -96,7 +96,7 @@ public class SimpleAjpClientTest extends AbstractTomcatTest {
     public void testAjpForwardGetRequest() throws Exception {
         // Provision the agent path and create the test file.
         String fileContent = "test";
-        File agentDir = new File("target/catalina-" + 9003 + "/webapps/agent");
+        File agentDir = new File("target/catalina-" + getPort() + "/webapps/agent");
         agentDir.mkdirs();
         File index = new File(agentDir, "testAjpForward.jsp");
         FileOutputStream indexOutput = new FileOutputStream(index);

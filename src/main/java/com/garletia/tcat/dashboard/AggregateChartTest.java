@@ -94,11 +94,11 @@ public class AggregateChartTest extends AbstractTomcatTest {
     }
 
     private ChartDefinition createAggregateChart(ServerGroup group) {
-        ChartDefinition avgChart = new ChartDefinition();
-        avgChart.setType(ChartDefinitionTypes.OS_MEMORY_USAGE_CHART.getId());
-        avgChart.setServerTypeDestination(new ServerTypeDestination(group.getId(), "", true));
-        avgChart.setMetric("memory.pool.Total");
-        return avgChart;
+        ChartDefinition chart = new ChartDefinition();
+        chart.setType(ChartDefinitionTypes.OS_MEMORY_USAGE_CHART.getId());
+        chart.setServerTypeDestination(new ServerTypeDestination(group.getId(), "", true));
+        chart.setMetric("memory.pool.Total");
+        return chart;
     }
 
     

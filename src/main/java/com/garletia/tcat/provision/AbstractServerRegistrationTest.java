@@ -97,8 +97,7 @@ public abstract class AbstractServerRegistrationTest extends AbstractTomcatTest 
                 }
             }
         }
-        servers = filteredServers;
-        return servers;
+        return filteredServers;
     }
 
 }

@@ -88,7 +88,7 @@ public abstract class AbstractTomcatTest extends AbstractGalaxyTest {
 
     protected Server createServer() throws Exception {
         Server server =
-                (Server) serverManager.register("Tomcat1", "http://localhost:9003/agent", null);
+                serverManager.register("Tomcat1", "http://localhost:9003/agent", null);
         assertEquals("https://localhost:51443/agent", server.getAgentUrl());
         return server;
     }

@@ -830,7 +830,7 @@ public class ServerManagerImpl extends AbstractServerManager<Server> implements 
             throw new PairingException("No discovered server has this id.");
         }
         String contextPath = "/agent";
-        if (s != null && s.getConfiguration() != null) {
+        if (s.getConfiguration() != null) {
             if (Boolean.valueOf(s.getConfiguration().get(PAIRABLE))) {
                 contextPath = s.getConfiguration().get("contextPath");
             } else {
